@@ -1,0 +1,33 @@
+package com.jalravia.trackerpromobile;
+
+import Model.ModuleDataModel;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Orders newest startDate first. Dates must use the 12-hour "dd/MM/yy hh:mm a" pattern with an
+ * AM/PM marker.
+ */
+class DateComparator implements Comparator<ModuleDataModel.ModuleDetails> {
+    /**
+     * SimpleDateFormat is not thread-safe, so do not share this comparator across threads.
+     */
+    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm a");
+    @Override
+    public int compare(ModuleDataModel.ModuleDetails v1, ModuleDataModel.ModuleDetails v2) {
+
+        Date d1 = null;
+        Date d2 = null;
+        try {
+            d1 = formatter.parse(v1.startDate);
+            d2 = formatter.parse(v2.startDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return d1.getTime() > d2.getTime() ? -1 : 1;
+    }
+}
