@@ -59,6 +59,11 @@ public class Helpers {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         String companyName = sharedPref.getString(AppConstants.SharedPreferenceskey.companyName.toString(), "");
         String appendUrl = "https://" + companyName + ".jobportal.example/";
+        // The "api.baseUrl" system property (a URL with %s for the company) points the app at another server.
+        String baseUrlSetting = System.getProperty("api.baseUrl");
+        if (baseUrlSetting != null) {
+            appendUrl = String.format(baseUrlSetting, companyName);
+        }
         return appendUrl;
     }
 

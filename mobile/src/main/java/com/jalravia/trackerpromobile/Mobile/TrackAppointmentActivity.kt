@@ -255,7 +255,7 @@ class TrackAppointmentActivity : BaseActivity() {
             val timeTextView = trackingView.findViewById<TextView>(R.id.trackTimeTextView)
             // Keeps only the time of day between "T" and the fractional seconds, e.g.
             // "...T09:30:15.120" becomes "09:30:15".
-            val time = status.createdDate.split("T")[1].split(".")[0]
+            val time = status.CreatedDate.split("T")[1].split(".")[0]
             try{
                 val parser = SimpleDateFormat("hh:mm:ss")
                 val formatter = SimpleDateFormat("hh:mm a")
@@ -267,7 +267,7 @@ class TrackAppointmentActivity : BaseActivity() {
             }
 
             val descTextView = trackingView.findViewById<TextView>(R.id.detailTextView)
-            descTextView.text = status.eventName
+            descTextView.text = status.EventName
             val line = trackingView.findViewById<View>(R.id.verticalLineView)
             // Hides the connector line under the last row. Every row is inflated fresh and
             // convertView is never reused, so the line never needs to be made visible again.
@@ -539,10 +539,10 @@ class TrackAppointmentActivity : BaseActivity() {
                 response: Response<AppointmentStatusResponseModel>
             ) {
                 val data = response.body()!!.data
-                if (data.isStarted) {
+                if (data.IsStarted) {
                     Helpers.isAppointmentLive = true
-                    Helpers.liveAppointmentTitle = data.title
-                    Helpers.liveAppointmentId = data.appointmentId
+                    Helpers.liveAppointmentTitle = data.Title
+                    Helpers.liveAppointmentId = data.AppointmentId
                     setupLiveEventBar()
                     // Reloads the tracking settings from local storage only while an appointment
                     // is live.

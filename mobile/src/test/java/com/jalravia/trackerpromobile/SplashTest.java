@@ -1,0 +1,24 @@
+package com.jalravia.trackerpromobile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.jalravia.trackerpromobile.Mobile.LoginActivity;
+import com.jalravia.trackerpromobile.Mobile.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+    @Test
+    public void freshInstallStartsOnLogin() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = Host.nextActivity(3);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Host.launch(next);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for com.google.android.gms.wearable.PutDataMapRequest (Google Play services Wearable): not the
+// real library. A path and the DataMap to put there.
+package com.google.android.gms.wearable;
+
+public class PutDataMapRequest {
+    private final String path;
+    private final DataMap dataMap = new DataMap();
+
+    private PutDataMapRequest(String path) {
+        this.path = path;
+    }
+
+    public static PutDataMapRequest create(String path) {
+        return new PutDataMapRequest(path);
+    }
+
+    public DataMap getDataMap() { return dataMap; }
+
+    public PutDataRequest asPutDataRequest() {
+        return new PutDataRequest(path, new DataMap(dataMap));
+    }
+}
