@@ -167,8 +167,8 @@ public class JobListActivity extends AppCompatActivity {
                     detail.address = object.getString("Address");
 
                     detail.description = object.getString("Description");
-                    detail.description = object.getString("Latitude");
-                    detail.description = object.getString("Longitude");
+                    detail.latitude = object.getString("Latitude");
+                    detail.longitude = object.getString("Longitude");
                     jobs.add(detail);
                 }
             } else {
@@ -200,8 +200,8 @@ public class JobListActivity extends AppCompatActivity {
                     detail.address = object.getString("Address");
 
                     detail.description = object.getString("Description");
-                    detail.description = object.getString("Latitude");
-                    detail.description = object.getString("Longitude");
+                    detail.latitude = object.getString("Latitude");
+                    detail.longitude = object.getString("Longitude");
                     jobs.add(detail);
                 }
             }

@@ -306,7 +306,7 @@ public class JobDetailsActivity extends AppCompatActivity {
                 }
                 // Rows are added in a fixed order. Type 0 is the subject header, and type 1 rows
                 // carry a title and a value.
-                for (int i = 0; i < 9; i++) {
+                for (int i = 0; i < 10; i++) {
                     ModuleDataModel.ModuleDetail jobDetail = jobModel.new ModuleDetail();
                     switch (i) {
                         case 0: {
