@@ -91,6 +91,11 @@ public class ApiStubServer {
         return new LinkedHashSet<>(devices.getOrDefault(engineerId, Set.of()));
     }
 
+    /** The events and location pings stored so far, oldest first. */
+    public synchronized List<JsonObject> events() {
+        return new ArrayList<>(events);
+    }
+
     public static void main(String[] args) {
         ApiStubServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Company web API stand-in listening at " + api.baseUrl() + " (%s = company name)");

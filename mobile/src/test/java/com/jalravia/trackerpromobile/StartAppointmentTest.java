@@ -1,0 +1,146 @@
+package com.jalravia.trackerpromobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobScheduler;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
+import com.jalravia.trackerpromobile.Mobile.JobDetailsActivity;
+import com.jalravia.trackerpromobile.Mobile.JobListActivity;
+import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppointmentHost.GeocoderAnswer.class)
+public class StartAppointmentTest {
+    private ApiStubServer api;
+
+    @Before
+    public void setUp() {
+        api = Host.startApi();
+        Host.wifi();
+        AppointmentHost.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void startFromListRowOpensTrackingAndTheLiveBar() {
+        JobListActivity list = openJobs();
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertNull(jobs.getPendingJob(101));
+        row(list, "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent tracking = Host.nextActivity(5);
+        assertEquals(TrackAppointmentActivity.class.getName(), tracking.getComponent().getClassName());
+        assertEquals(5002, tracking.getIntExtra("Id", 0));
+        JsonObject started = api.events().get(0);
+        assertEquals("Appointment started", started.get("EventName").getAsString());
+        assertEquals(String.valueOf(AppointmentHost.LAT), started.get("Latitude").getAsString());
+        assertTrue(started.get("Address").getAsString().startsWith("4 Station Road"));
+        assertEquals("LS1 4DY", started.get("Postcode").getAsString());
+        assertNotNull(jobs.getPendingJob(101));
+        Host.launch(tracking);
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        View dashboardBar = dashboard.findViewById(R.id.ongoingJobDetailBar);
+        assertTrue(Host.idleUntil(() -> dashboardBar.getVisibility() == View.VISIBLE, 10));
+        assertEquals(5002, opens(dashboardBar).getIntExtra("Id", 0));
+        JobListActivity again = Host.launch(new Intent(list.getIntent()));
+        assertEquals("Job 1002 Leaking radiator valve", Host.text(again.findViewById(R.id.liveEventBar)));
+        assertEquals(5002, opens(again.findViewById(R.id.liveEventBar)).getIntExtra("Id", 0));
+    }
+
+    @Test
+    public void startFromDetailsAsksForLocationFirst() {
+        JobListActivity list = openJobs();
+        row(list, "Leaking radiator valve").performClick();
+        JobDetailsActivity details = Host.launch(Host.nextActivity(5));
+        AppointmentHost.gps(false);
+        details.findViewById(R.id.startBtn).performClick();
+        assertEquals("Please turn on your location service to start your appointment.", AppointmentHost.dialogMessage());
+
+        AppointmentHost.gps(true);
+        details.findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent tracking = Host.nextActivity(5);
+        assertEquals(5002, tracking.getIntExtra("Id", 0));
+        JobDetailsActivity again = Host.launch(new Intent(details.getIntent()));
+        assertTrue(Host.idleUntil(() -> !Host.text(again.findViewById(R.id.liveEventBar)).isEmpty(), 5));
+        assertEquals(TrackAppointmentActivity.class.getName(),
+                opens(again.findViewById(R.id.liveEventBar)).getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherLiveAppointmentRefusesTheStart() throws Exception {
+        JobListActivity list = openJobs();
+        AppointmentHost.startedElsewhere(api, 5001);
+        row(list, "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.idleUntil(() -> AppointmentHost.dialogMessage().startsWith("Tracking"), 5));
+        assertEquals("Tracking on appointment 5001 must be stopped before you can proceed.", AppointmentHost.dialogMessage());
+        assertNull(Host.nextActivity(1));
+        assertEquals(1, api.events().size());
+    }
+
+    /** From the dashboard, once its counts are in, to the open jobs list. */
+    private static JobListActivity openJobs() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TextView open = dashboard.findViewById(R.id.openJobCountTextView);
+        assertTrue(Host.idleUntil(() -> "3".equals(String.valueOf(open.getText())), 10));
+        dashboard.findViewById(R.id.openJobCardView).performClick();
+        return Host.launch(Host.nextActivity(5));
+    }
+
+    private static View row(JobListActivity list, String subject) {
+        RecyclerView rows = list.findViewById(R.id.openJobRecyclerView);
+        View[] found = new View[1];
+        Host.idleUntil(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (Host.text(rows.getChildAt(i)).contains(subject)) found[0] = rows.getChildAt(i);
+            }
+            return found[0] != null;
+        }, 10);
+        return found[0];
+    }
+
+    /** Waits for the confirmation dialog and presses one of its buttons. */
+    static void answer(int button) {
+        assertTrue(Host.idleUntil(() -> AppointmentHost.dialogMessage().equals("Do you want to start this appointment?"), 5));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** Clicks a view and returns the activity it asks for. */
+    static Intent opens(View view) {
+        view.performClick();
+        return Host.nextActivity(5);
+    }
+}
