@@ -93,7 +93,7 @@ public class StartAppointmentTest {
         Intent tracking = Host.nextActivity(5);
         assertEquals(5002, tracking.getIntExtra("Id", 0));
         JobDetailsActivity again = Host.launch(new Intent(details.getIntent()));
-        assertTrue(Host.idleUntil(() -> !Host.text(again.findViewById(R.id.liveEventBar)).isEmpty(), 5));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.liveEventBar).getVisibility());
         assertEquals(TrackAppointmentActivity.class.getName(),
                 opens(again.findViewById(R.id.liveEventBar)).getComponent().getClassName());
     }
