@@ -58,8 +58,8 @@ public class Wearable {
 
     /** Pairs a connected, nearby peer node advertising the given capabilities; capability listeners hear of it. */
     public static void addPeer(String nodeId, String displayName, String... capabilities) {
-        peers.put(nodeId, new Peer(nodeId, displayName));
         peerCapabilities.put(nodeId, new LinkedHashSet<>(Arrays.asList(capabilities)));
+        peers.put(nodeId, new Peer(nodeId, displayName));
         for (String capability : capabilities) {
             capabilityClient.notifyChanged(capability);
         }
