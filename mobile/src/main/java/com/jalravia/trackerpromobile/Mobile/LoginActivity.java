@@ -262,6 +262,7 @@ public class LoginActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
+                                hideProgressBar();
                                 showToast(jsonObject.getString("Message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();

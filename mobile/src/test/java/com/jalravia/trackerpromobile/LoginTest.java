@@ -1,0 +1,97 @@
+package com.jalravia.trackerpromobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
+import com.jalravia.trackerpromobile.Mobile.Helpers;
+import com.jalravia.trackerpromobile.Mobile.LoginActivity;
+import com.jalravia.trackerpromobile.Mobile.MainActivity;
+import com.jalravia.trackerpromobile.Mobile.StringConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiStubServer;
+
+/** Login from the launcher against the web API stand-in (issue 4's test and PLAN job 2). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private ApiStubServer api;
+
+    @Before
+    public void setUp() {
+        api = Host.startApi();
+        Host.wifi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    /** From the launcher to the login screen, fills company, user and password and taps Login. */
+    static LoginActivity logIn(String company, String user, String password) {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LoginActivity login = Host.launch(Host.nextActivity(3));
+        int[] fields = {R.id.companyNameEditText, R.id.usernameEditText, R.id.pwdEditText};
+        String[] values = {company, user, password};
+        for (int i = 0; i < fields.length; i++) {
+            ((TextInputLayout) login.findViewById(fields[i])).getEditText().setText(values[i]);
+        }
+        login.findViewById(R.id.loginBtn).performClick();
+        return login;
+    }
+
+    /** The text of the last toast shown, or "". */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : Host.text(toast.getView());
+    }
+
+    @Test
+    public void emptyFieldAsksToFillAll() {
+        logIn("acme", "jsmith", " ");
+        assertEquals("Please fill all the fields.", toast());
+        assertNull(Host.nextActivity(1));
+    }
+
+    @Test
+    public void rightCredentialsOpenDashboardAndStoreEngineer() {
+        LoginActivity login = logIn("acme", "jsmith", "Password1");
+        assertEquals(DashboardActivity.class.getName(), Host.nextActivity(30).getComponent().getClassName());
+        assertEquals("101", Helpers.getEngineerID(login));
+        assertEquals("John Smith", Helpers.getEngineerName(login));
+        assertEquals("AcmeServices", Helpers.getDBName(login));
+    }
+
+    @Test
+    public void userWithoutEngineerGetsInvalidEmployeeDialog() {
+        logIn("acme", "office", "Office1");
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 30));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(dialog.getWindow().getDecorView()).contains(StringConstants.invalidEmpTitle));
+        assertNull(Host.nextActivity(1));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStaysOnLogin() {
+        LoginActivity login = logIn("acme", "jsmith", "wrong");
+        assertTrue(Host.idleUntil(() -> toast().equals("Invalid username or password."), 30));
+        assertNull(Host.nextActivity(1));
+        // The spinner is gone, so the engineer can correct the password and try again.
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
+    }
+}
