@@ -166,11 +166,11 @@ open class BaseActivity : AppCompatActivity() {
 
 
     fun requestLocationPermission() {
-        // Request code 1 is what onRequestPermissionsResult receives for this request.
+        // The request code is what onRequestPermissionsResult receives for this request.
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-            1
+            DashboardActivity.MY_PERMISSIONS_REQUEST_LOCATION
         )
 
     }

@@ -1650,9 +1650,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                // Every module is loaded from cache, whatever moduleName was passed, and each one
-                // adds its cached counts to the All totals.
+                // Every module but All (which has no cache) is loaded from cache, whatever
+                // moduleName was passed, and each one adds its cached counts to the All totals.
                 for (AppConstants.Module module : AppConstants.Module.values()) {
+                    if (module == AppConstants.Module.ALL) continue;
                     loadJobListFromLocalStorage(module);
                     // The spinner and swipe indicator are released once, when the Other module is
                     // reached. A missing cache for any module jumps to the catch instead.

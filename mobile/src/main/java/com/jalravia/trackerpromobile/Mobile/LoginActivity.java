@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
     private  void login(){
 
 
-        showProgressBar();
+        runOnUiThread(this::showProgressBar);
         LoginRequestDataModel loginDataModel =  new LoginRequestDataModel();
         LoginRequestDataModel.LoginRequest approvalAction = loginDataModel.new LoginRequest(companyName, userName, password);
         Gson gson = new Gson();
