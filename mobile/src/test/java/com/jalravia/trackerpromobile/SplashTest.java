@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import apistub.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -20,5 +23,15 @@ public class SplashTest {
         Intent next = Host.nextActivity(3);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         Host.launch(next);
+    }
+
+    @Test
+    public void loggedInAndSyncedWithinADayStartsOnDashboard() {
+        ApiStubServer api = Host.startApi();
+        Host.wifi();
+        DashboardTest.loaded(api);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(DashboardActivity.class.getName(), Host.nextActivity(3).getComponent().getClassName());
+        api.stop();
     }
 }
