@@ -640,18 +640,18 @@ public class JobDetailsActivity extends BaseActivity {
         JSONObject object = new JSONObject(responseString);
         try{
             JSONObject dataJson = object.getJSONObject("data");
-            JSONArray openJobArray =  dataJson.getJSONArray("OpenJob");
-            JSONArray closedJobArray =  dataJson.getJSONArray("ClosedJob");
+            JSONArray openJobArray =  dataJson.getJSONArray("Open");
+            JSONArray closedJobArray =  dataJson.getJSONArray("Closed");
             for (int i = 0; i < openJobArray.length(); i++) {
                 JSONObject jsonobject = openJobArray.getJSONObject(i);
-                if(jsonobject.getInt("JobId") == jobID){
+                if(jsonobject.getInt("AppointmentId") == jobID){
                     runOnUiThread(() -> bindJobDetails(jsonobject));
                     break;
                 }
             }
             for (int i = 0; i < closedJobArray.length(); i++) {
                 JSONObject jsonobject = closedJobArray.getJSONObject(i);
-                if(jsonobject.getInt("JobId") == jobID){
+                if(jsonobject.getInt("AppointmentId") == jobID){
                     runOnUiThread(() -> bindJobDetails(jsonobject));
                     break;
                 }

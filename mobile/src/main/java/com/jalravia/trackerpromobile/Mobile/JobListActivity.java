@@ -197,12 +197,13 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             @Override
             public String getSectionHeaderName(int position) {
 
-                // Any filter value not named here, including "tomorrow" and "past", falls through
-                // to "Past".
+                // Any filter value not named here, including "past", falls through to "Past".
                 if (selectedFilter.equals("")) {
                     return jobList.get(position).header;
                 } else if (selectedFilter.equals("today")) {
                     return "Today";
+                } else if (selectedFilter.equals("tomorrow")) {
+                    return "Tomorrow";
                 } else if (selectedFilter.equals("yesterday")) {
                     return "Yesterday";
                 } else if (selectedFilter.equals("future")) {
@@ -319,10 +320,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                     }
                     jobList.addAll(filteredList);
-
-                    if (!isOnline()) {
-                        jobListAdapter.notifyDataSetChanged();
-                    }
+                    jobListAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -546,12 +544,11 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             jobs = newJobList;
         } else {
             // With the "refresh" extra set, the passed list is ignored and the data is fetched
-            // from the server instead.
+            // from the server instead, by the refresh onStart runs.
             jobs = (ArrayList<JobDataModel.ModuleDataModel>) getIntent().getExtras().getSerializable("jobList");
             boolean value = getIntent().getExtras().getBoolean("refresh", false);
             if (value) {
                 mSwipeRefreshLayout.setRefreshing(true);
-                swipeRefresh();
                 return;
             }
         }
@@ -653,6 +650,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             jobList.addAll(futureJobsExceptTomorrow);
             jobList.addAll(yesterdayJobList);
             jobList.addAll(pastJobsExceptYesterday);
+            jobListAll.clear();
             jobListAll.addAll(jobList);
 
             // In onCreate, LoadData runs before init(), so jobListAdapter does not exist yet. That
