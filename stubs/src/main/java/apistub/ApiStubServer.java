@@ -294,7 +294,8 @@ public class ApiStubServer {
         JsonObject row = new JsonObject();
         row.add("Id", appointment.get("Id"));
         row.add("AppointmentId", appointment.get("AppointmentId"));
-        for (String key : ROW_TEXT) row.addProperty(key, text(appointment, key));
+        // A field the seed leaves out goes out as JSON null, as the app expects of the API.
+        for (String key : ROW_TEXT) row.add(key, appointment.get(key));
         LocalDateTime start = LocalDate.now().plusDays(appointment.get("dayOffset").getAsInt())
                 .atTime(LocalTime.parse(text(appointment, "time")));
         row.addProperty("StartDate", ROW_DATE.format(start));

@@ -68,7 +68,7 @@ public class JobDetailsTest {
         JobDetailsActivity details = details(JobListTest.list(R.id.openJobCardView, 3), "Fit new thermostat");
         assertEquals(THERMOSTAT + "1 School Walk, Chapel Allerton, Leeds, West Yorkshire, LS7 3QP | start 0 route 8", shown(details));
         details.findViewById(R.id.phoneBtn).performClick();
-        assertEquals("Contact 1:  | 01130000003 | Contact 2:  | Contact 3:  | -- | Cancel",
+        assertEquals("Contact 1:  | 01130000003 | Contact 2:  | -- | Contact 3:  | -- | Cancel",
                 Host.text(details.findViewById(R.id.contactSelectionView)));
         details.findViewById(R.id.contact1btn).performClick();
         Intent dial = Host.nextActivity(1);
