@@ -24,8 +24,6 @@ import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +38,9 @@ import apistub.ApiStubServer;
 
 /** The dashboard (PLAN job 3) and the device token it registers (job 9), against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends ApiTest {
     /** Open/closed for Job, Quote, Call Log, Other, then the All totals, as the seed gives John Smith. */
     static final String SEED_COUNTS = "3 2 2 1 2 1 2 1 9 5";
-    private ApiStubServer api;
-
-    @Before
-    public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     /** Logs John Smith in from the launcher and waits on the dashboard until its last step, the device token. */
     static DashboardActivity loaded(ApiStubServer api) {

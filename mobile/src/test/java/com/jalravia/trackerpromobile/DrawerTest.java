@@ -18,30 +18,14 @@ import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import apistub.ApiStubServer;
-
 /** The dashboard's drawer (PLAN job 8) and the device token signed out on logout (job 9). */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    private ApiStubServer api;
-
-    @Before
-    public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+public class DrawerTest extends ApiTest {
 
     /** Taps the view that shows exactly this text (drawer items included while the drawer slides). */
     private static void tap(Activity activity, String text) {

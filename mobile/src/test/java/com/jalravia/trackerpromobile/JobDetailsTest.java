@@ -19,8 +19,6 @@ import com.jalravia.trackerpromobile.Mobile.JobListActivity;
 import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
 import com.jalravia.trackerpromobile.Mobile.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStubServer;
-
 /** Job 5: job details, opened from a row of a list the dashboard's card opens. */
 @RunWith(RobolectricTestRunner.class)
-public class JobDetailsTest {
+public class JobDetailsTest extends ApiTest {
     static final String THERMOSTAT = "Fit new thermostat | Northgate School | Main Block | ";
-    ApiStubServer api;
-
-    @Before
-    public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     /** A click on the row with the subject, and the details screen it opens, once it shows a subject. */
     static JobDetailsActivity details(JobListActivity list, String subject) {

@@ -20,8 +20,6 @@ import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
 import com.jalravia.trackerpromobile.Mobile.WebViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +35,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import apistub.ApiStubServer;
-
 /** Job 4: the job lists the dashboard's cards open, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class JobListTest {
+public class JobListTest extends ApiTest {
     static final String ALL = "[Leaking radiator valve, Quote for new boiler, No hot water, Fit new thermostat, "
             + "Van service, Quote for bathroom refit, Safety training, Boiler service, Noisy pump]";
-    ApiStubServer api;
-
-    @Before
-    public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     /** The dashboard with a stored login (as LoginActivity stores it), once its module counts are in. */
     static DashboardActivity dashboard(String userName, String engId, String engName) {

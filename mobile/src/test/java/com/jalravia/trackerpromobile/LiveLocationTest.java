@@ -14,7 +14,6 @@ import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.LocationServices.LocationJobService;
 import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
-public class LiveLocationTest {
-    private ApiStubServer api;
+public class LiveLocationTest extends ApiTest {
     private final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
 
     @Before
     public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
         AppointmentHost.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     @Test

@@ -15,8 +15,6 @@ import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
 import com.jalravia.trackerpromobile.Mobile.StringConstants;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStubServer;
-
 /** Login from the launcher against the web API stand-in (issue 4's test and PLAN job 2). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private ApiStubServer api;
-
-    @Before
-    public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class LoginTest extends ApiTest {
     /** From the launcher to the login screen, fills company, user and password and taps Login. */
     static LoginActivity logIn(String company, String user, String password) {
         Robolectric.buildActivity(MainActivity.class).setup();

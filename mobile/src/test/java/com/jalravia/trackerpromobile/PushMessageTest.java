@@ -13,7 +13,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalravia.trackerpromobile.Mobile.FirebaseService;
 import com.jalravia.trackerpromobile.Mobile.JobDetailsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushMessageTest {
-    private ApiStubServer api;
-
+public class PushMessageTest extends ApiTest {
     @Before
     public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
         AppointmentHost.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     @Test

@@ -13,10 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends ApiTest {
     @Test
     public void freshInstallStartsOnLogin() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -27,11 +25,8 @@ public class SplashTest {
 
     @Test
     public void loggedInAndSyncedWithinADayStartsOnDashboard() {
-        ApiStubServer api = Host.startApi();
-        Host.wifi();
         DashboardTest.loaded(api);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(DashboardActivity.class.getName(), Host.nextActivity(3).getComponent().getClassName());
-        api.stop();
     }
 }

@@ -20,7 +20,6 @@ import com.jalravia.trackerpromobile.Mobile.JobDetailsActivity;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
 import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
-public class StartAppointmentTest {
-    private ApiStubServer api;
-
+public class StartAppointmentTest extends ApiTest {
     @Before
     public void setUp() {
-        api = Host.startApi();
-        Host.wifi();
         AppointmentHost.loggedIn();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     @Test

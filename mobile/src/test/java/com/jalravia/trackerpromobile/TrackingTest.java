@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
-public class TrackingTest {
+public class TrackingTest extends ApiTest {
     private static final String REFUSED = "Please select the event/add description.";
-    private ApiStubServer api;
 
     @Before
     public void setUp() throws Exception {
-        api = Host.startApi();
-        Host.wifi();
         AppointmentHost.loggedIn();
         AppointmentHost.startedElsewhere(api, 5002);
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     @Test

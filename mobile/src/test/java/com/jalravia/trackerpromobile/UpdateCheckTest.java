@@ -13,15 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UpdateCheckTest {
+public class UpdateCheckTest extends ApiTest {
     /** Play Core finds no store here: the dashboard's check ends quietly, with no update prompt, through stop and restart. */
     @Test
     public void updateCheckWithoutStoreEndsQuietly() {
-        ApiStubServer api = Host.startApi();
-        Host.wifi();
         AppointmentHost.loggedIn();
         ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         assertTrue(Host.idleUntil(() -> !Host.text(dashboard.get().findViewById(R.id.openJobCountTextView)).isEmpty(), 10));
@@ -29,6 +25,5 @@ public class UpdateCheckTest {
         Host.idleUntil(() -> false, 2);
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(dashboard.get().isFinishing());
-        api.stop();
     }
 }

@@ -17,7 +17,6 @@ import com.jalravia.trackerpromobile.Wear.DataLayerListenerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import apistub.ApiStubServer;
-
 /** The phone answers the watch (played through the data-layer stand-in) from its cached dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class WatchResponderTest {
-    private ApiStubServer api;
+public class WatchResponderTest extends ApiTest {
     private DataLayerListenerService service;
 
     @Before
     public void setUp() {
-        api = Host.startApi();
         Wearable.reset();
         Wearable.addPeer("watch1", "Watch");
         service = Robolectric.buildService(DataLayerListenerService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
     }
 
     /** The watch puts a request at path; returns the phone's answer (path and payload) under key. */

@@ -83,6 +83,19 @@ public final class Host {
         }
     }
 
+    /** For the start examples: follows the app from screen to screen for the seconds, then prints where it ends. */
+    public static void followAndPrint(Activity top, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            Intent next = nextActivity(1);
+            if (next != null) {
+                top = launch(next);
+            }
+        }
+        System.out.println("On top: " + top.getClass().getSimpleName());
+        System.out.println("It shows: " + text(top.getWindow().getDecorView()));
+    }
+
     /** The text a view shows, its children's joined by " | ". */
     public static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) {

@@ -1,8 +1,5 @@
 package com.jalravia.trackerpromobile;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.jalravia.trackerpromobile.activity.HomeActivity;
 
 import org.junit.Test;
@@ -18,15 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WatchAppStart {
     @Test
     public void start() {
-        Activity top = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            Intent next = Host.nextActivity(1);
-            if (next != null) {
-                top = Host.launch(next);
-            }
-        }
-        System.out.println("On top: " + top.getClass().getSimpleName());
-        System.out.println("It shows: " + Host.text(top.getWindow().getDecorView()));
+        Host.followAndPrint(Robolectric.buildActivity(HomeActivity.class).setup().get(), 3);
     }
 }
