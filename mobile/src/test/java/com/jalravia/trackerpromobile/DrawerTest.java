@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.jalravia.trackerpromobile.Mobile.AppConstants;
 import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
@@ -29,20 +26,7 @@ public class DrawerTest extends ApiTest {
 
     /** Taps the view that shows exactly this text (drawer items included while the drawer slides). */
     private static void tap(Activity activity, String text) {
-        withText(activity.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AppointmentHost.withText(activity.getWindow().getDecorView(), text).performClick();
     }
 
     /** Opens the drawer, taps the item and returns the address the web page it opens loads. */
