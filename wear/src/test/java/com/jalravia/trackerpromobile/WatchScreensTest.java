@@ -120,7 +120,7 @@ public class WatchScreensTest {
     }
 
     @Test
-    public void detailsShowRowsCallContactsAndStart() {
+    public void detailsShowRowsCallContactsMapAndStart() {
         openList().<RecyclerView>findViewById(R.id.jobListRecyclerView).findViewHolderForAdapterPosition(1)
                 .itemView.performClick();
         JobDetailsActivity details = Host.launch(Host.nextActivity(1));
@@ -143,6 +143,8 @@ public class WatchScreensTest {
         details.findViewById(R.id.contact1btn).performClick();
         assertEquals("tel:0111", phoneAnswers(1).getDataString());
         assertTrue(Host.idleUntil(() -> overlay(details) == FAILURE, 3));
+        details.findViewById(R.id.mapBtn).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=53.5,-1.5", phoneAnswers(0).getDataString());
 
         details.findViewById(R.id.startBtn).performClick();
         assertEquals(SUCCESS, overlay(details));

@@ -242,7 +242,7 @@ public class JobDetailsActivity extends AppCompatActivity {
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                openPhoneApp("http://maps.google.com/maps?daddr=" + latitude + "," + longitude);
             }
 
         });
