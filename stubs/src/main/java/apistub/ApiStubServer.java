@@ -221,7 +221,6 @@ public class ApiStubServer {
             if (appointment == null) continue;
             JsonObject answer = row(appointment);
             answer.add("JobId", appointment.get("Id"));
-            answer.addProperty("Status", text(appointment, "Status"));
             return success(answer);
         }
         throw new Refusal("Appointment " + appointmentId + " was not found.");
@@ -302,6 +301,7 @@ public class ApiStubServer {
         row.addProperty("EndDate", ROW_DATE.format(start.plusMinutes(appointment.get("minutes").getAsInt())));
         row.addProperty("IsStarted", bool(appointment, "IsStarted"));
         row.addProperty("IsStopped", bool(appointment, "IsStopped"));
+        row.addProperty("Status", text(appointment, "Status"));
         List<String> lines = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {
             if (!text(appointment, "Address" + i).isEmpty()) lines.add(text(appointment, "Address" + i));

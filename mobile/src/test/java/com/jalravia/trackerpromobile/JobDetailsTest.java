@@ -111,8 +111,11 @@ public class JobDetailsTest extends ApiTest {
     @Test
     public void unreachableApiBindsDetailsFromTheCachedList() {
         JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
+        JobListActivity closed = JobListTest.list(R.id.closedJobCardView, 2);
         api.stop();
         assertEquals(THERMOSTAT + "1 School Walk, Chapel Allerton, Leeds, West Yorkshire, LS7 3QP | start 0 route 8",
                 shown(details(list, "Fit new thermostat")));
+        assertEquals("Replace extractor fan | Peter Hall | -- | 4 Station Road, Leeds, LS1 4DY | start 8 route 0",
+                shown(details(closed, "Replace extractor fan")));
     }
 }

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 4: the job lists the dashboard's cards open, against the web API stand-in. */
@@ -146,6 +147,38 @@ public class JobListTest extends ApiTest {
         assertEquals("[Fit new thermostat, Van service, Quote for bathroom refit, Safety training]", subjects(list).toString());
         list.findViewById(R.id.segment_past).performClick();
         assertEquals("[Boiler service, Noisy pump]", subjects(list).toString());
+    }
+
+    @Test
+    public void clearingTheSearchShowsTheChosenSegmentAgain() {
+        JobListActivity list = list(R.id.openAllCardView, 9);
+        list.showSegment(null);
+        list.findViewById(R.id.segment_past).performClick();
+        EditText search = list.findViewById(R.id.search);
+        search.setText("pump");
+        assertEquals("[Noisy pump]", subjects(list).toString());
+        list.findViewById(R.id.segment_today).performClick();
+        assertEquals("[Leaking radiator valve, Quote for new boiler, No hot water]", subjects(list).toString());
+        search.setText("valve");
+        list.findViewById(R.id.searchCancelBtn).performClick();
+        assertEquals("[Leaking radiator valve, Quote for new boiler, No hot water]", subjects(list).toString());
+    }
+
+    @Test
+    public void busyDayWithSharedStartTimesListsEveryJobInDateOrder() {
+        dashboard("mbrown", "104", "Mark Brown").findViewById(R.id.openJobCardView).performClick();
+        RecyclerView rv = rows(shown(Host.launch(Host.nextActivity(3)), 40));
+        List<String> starts = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            starts.add(Host.text(rv.getChildAt(i).findViewById(R.id.startDtOpenJobTextView)));
+        }
+        List<String> expected = new ArrayList<>();
+        String[][] times = {{"0", "08:00 AM", "15"}, {"0", "10:00 AM", "8"}, {"0", "01:00 PM", "9"}, {"1", "08:00 AM", "8"}};
+        for (String[] t : times) {
+            String day = LocalDate.now().plusDays(Integer.parseInt(t[0])).format(DateTimeFormatter.ofPattern("dd/MM/yy"));
+            expected.addAll(Collections.nCopies(Integer.parseInt(t[2]), "Start Time: " + day + " " + t[1]));
+        }
+        assertEquals(expected, starts);
     }
 
     @Test

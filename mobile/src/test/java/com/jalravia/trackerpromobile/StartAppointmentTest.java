@@ -99,6 +99,18 @@ public class StartAppointmentTest extends ApiTest {
         assertEquals(1, api.events().size());
     }
 
+    @Test
+    public void startFromDetailsRefusedNamesTheAppointmentLiveNow() throws Exception {
+        row(openJobs(), "Leaking radiator valve").performClick();
+        JobDetailsActivity details = Host.launch(Host.nextActivity(5));
+        AppointmentHost.startedElsewhere(api, 5001);
+        details.findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.idleUntil(() -> AppointmentHost.dialogMessage().startsWith("Job No"), 5));
+        assertEquals("Job No 1001 (App ID 5001 ) must be stopped before you can proceed.", AppointmentHost.dialogMessage());
+    }
+
     /** From the dashboard, once its counts are in, to the open jobs list. */
     private static JobListActivity openJobs() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The phone answers the watch (played through the data-layer stand-in) from its cached dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchResponderTest extends ApiTest {
@@ -78,11 +81,12 @@ public class WatchResponderTest extends ApiTest {
     }
 
     @Test
-    public void longListIsSortedByStartAndCutToTenWithFullCounts() throws Exception {
+    public void longListSharingStartTimesIsSortedByStartAndCutToTenWithFullCounts() throws Exception {
         JSONArray open = new JSONArray();
-        for (int i = 12; i >= 1; i--) {
+        // 40 rows over five days, eight at the same time each day, the days in turn 1, 3, 5, 2, 4.
+        for (int i = 1; i <= 40; i++) {
             JSONObject row = new JSONObject().put("AppointmentId", i).put("Subject", "S" + i)
-                    .put("StartDate", String.format("%02d/03/2026 09:00 AM", i)).put("EndDate", "28/03/2026 10:00 AM");
+                    .put("StartDate", String.format("%02d/03/2026 09:00 AM", 1 + (i - 1) * 2 % 5)).put("EndDate", "28/03/2026 10:00 AM");
             for (String key : new String[] {"PropertyName", "Address5", "CustomerName", "Contact1", "Contact2", "Contact3",
                     "Address", "Description", "Latitude", "Longitude"}) {
                 row.put(key, key);
@@ -90,18 +94,20 @@ public class WatchResponderTest extends ApiTest {
             open.put(row);
         }
         JSONObject cached = new JSONObject().put("data", new JSONObject().put("Module", "Job").put("Open", open)
-                .put("Closed", new JSONArray()).put("OpenCount", 12).put("ClosedCount", 0));
+                .put("Closed", new JSONArray()).put("OpenCount", 40).put("ClosedCount", 0));
         RuntimeEnvironment.getApplication().getSharedPreferences("trackerpro", 0).edit()
                 .putString("companyName", "acme").putString("jobListResponseData", cached.toString()).commit();
 
         JSONObject data = new JSONObject(ask("/JOB_MODULE_DATA_REQUEST", "MODULE_DATA_REQUEST_KEY", "JOB/1",
                 "MODULE_DATA_RESPONSE_KEY")[1]).getJSONObject("data");
         JSONArray sent = data.getJSONArray("Open");
-        assertEquals(10, sent.length());
-        assertEquals(12, data.getInt("OpenCount"));
-        for (int i = 0; i < 10; i++) {
-            assertEquals(i + 1, sent.getJSONObject(i).getInt("Id"));
+        assertEquals(40, data.getInt("OpenCount"));
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < sent.length(); i++) {
+            ids.add(sent.getJSONObject(i).getInt("Id"));
         }
+        // Day 1's eight rows, then the first two of day 2, each day's rows in the order they came.
+        assertEquals(List.of(1, 6, 11, 16, 21, 26, 31, 36, 4, 9), ids);
     }
 
     @Test

@@ -28,6 +28,6 @@ class DateComparator implements Comparator<ModuleDataModel.ModuleDetails> {
             e.printStackTrace();
         }
 
-        return d1.getTime() > d2.getTime() ? -1 : 1;
+        return Long.compare(d2.getTime(), d1.getTime());
     }
 }

@@ -35,12 +35,12 @@ class DateComparator implements Comparator<JobDataModel.ModuleDataModel> {
 
             if(this.comparison==Helpers.comparison.ascending)
             {
-                return d1.getTime() > d2.getTime() ? 1 : -1;
+                return Long.compare(d1.getTime(), d2.getTime());
 
             }
             else
             {
-                return d1.getTime() > d2.getTime() ? -1 : 1;
+                return Long.compare(d2.getTime(), d1.getTime());
             }
 
         }

@@ -78,7 +78,6 @@ public class JobDetailsActivity extends BaseActivity {
     String jobDetailsString = "";
     int appointmentId = 0, jobID = 0, engId = 0;
     String module = "", dbName, engName;
-    String msg = "";
     int currentJobId = 0;
     RelativeLayout liveEventBar;
     /**
@@ -156,9 +155,6 @@ public class JobDetailsActivity extends BaseActivity {
                 jobType = intent.getExtras().getString("jobType");
             }
         }
-        // Built once from the live ids held at creation. Later updates to Helpers.liveJobId do not
-        // change this text.
-        msg = "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
 
         phoneBtn = (ImageButton) findViewById(R.id.phoneBtn);
         phoneBtn.setOnClickListener(new View.OnClickListener() {
@@ -182,6 +178,7 @@ public class JobDetailsActivity extends BaseActivity {
                 // taken first, which leads to the confirmation dialog and then startAppointment.
                 if (Helpers.isAppointmentLive) {
                     if (jobID != Helpers.liveAppointmentId) {
+                        String msg = "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
                         showErrorDialog(context, "", msg);
                     } else {
                         Intent intent = new Intent(context, TrackAppointmentActivity.class);
@@ -791,6 +788,7 @@ public class JobDetailsActivity extends BaseActivity {
                     // is hidden only on this branch; on the other branch it is hidden by
                     // startAppointmentRequest's callbacks.
                     if(wantsStartAppointment){
+                        String msg = "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
                         showErrorDialog(context, "", msg);
                         hideProgressBar();
                     }

@@ -265,9 +265,9 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String newText = s.toString();
-                // Empty text restores the current filter's list rather than the full list.
+                // Empty text restores the current segment's or filter's list rather than the full list.
                 if (newText.isEmpty()) {
-                    filterList(selectedFilter);
+                    filterList(segment.getVisibility() == View.VISIBLE ? selectedSegment : selectedFilter);
                     searchCancelBtn.setVisibility(View.GONE);
                 } else {
 
@@ -553,9 +553,9 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             }
         }
 
-        // Collections.sort is stable and the bucket lists are re-sorted below. This first
-        // descending pass only decides the order of jobs whose start dates compare equal. It also
-        // sorts the caller's list in place.
+        // Collections.sort is stable and the bucket lists are re-sorted below, so jobs whose start
+        // dates are equal keep the order they arrived in. This pass also sorts the caller's list
+        // in place.
         Collections.sort(jobs, new DateComparator(Helpers.comparison.descending));
 
         Calendar calendar = Calendar.getInstance();
@@ -880,7 +880,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                 break;
         }
 
-        // setText("") fires onTextChanged with empty text, which calls filterList(selectedFilter).
+        // setText("") fires onTextChanged with empty text, which shows the chosen segment again.
         if (!search.getText().toString().isEmpty()) {
             search.setText("");
             search.clearFocus();

@@ -502,7 +502,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
                 Date dateB = format.parse(jsonObjectB.getString("StartDate"));
 
-                return dateA.getTime() > dateB.getTime() ? 1 : -1; // ascending order
+                return Long.compare(dateA.getTime(), dateB.getTime()); // ascending order
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
