@@ -178,8 +178,7 @@ public class JobDetailsActivity extends BaseActivity {
                 // taken first, which leads to the confirmation dialog and then startAppointment.
                 if (Helpers.isAppointmentLive) {
                     if (jobID != Helpers.liveAppointmentId) {
-                        String msg = "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
-                        showErrorDialog(context, "", msg);
+                        showErrorDialog(context, "", liveAppointmentMessage());
                     } else {
                         Intent intent = new Intent(context, TrackAppointmentActivity.class);
                         intent.putExtra("Id", jobID);
@@ -762,6 +761,14 @@ public class JobDetailsActivity extends BaseActivity {
     }
 
     /**
+     * The refusal shown while another appointment is live, naming the live job and appointment
+     * as they are held now.
+     */
+    private String liveAppointmentMessage() {
+        return "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
+    }
+
+    /**
      * Get live appointment details from server to check whether an appointment
      * is already started
      */
@@ -788,8 +795,7 @@ public class JobDetailsActivity extends BaseActivity {
                     // is hidden only on this branch; on the other branch it is hidden by
                     // startAppointmentRequest's callbacks.
                     if(wantsStartAppointment){
-                        String msg = "Job No " + Helpers.liveJobId + " (App ID " + Helpers.liveAppointmentId + " ) must be stopped before you can proceed.";
-                        showErrorDialog(context, "", msg);
+                        showErrorDialog(context, "", liveAppointmentMessage());
                         hideProgressBar();
                     }
                 }else{
