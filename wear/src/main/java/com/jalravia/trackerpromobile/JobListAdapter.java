@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -56,9 +57,13 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.Recycler
         Date endDate = null;
         // Incoming times use a 12-hour clock with an AM/PM marker. They are shown on a 24-hour
         // clock with a two-digit year, for example "02:30 PM" becomes "14:30".
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
         try {
             startDate = format.parse(details.startDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        try {
             endDate = format.parse(details.endDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -67,15 +72,15 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.Recycler
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy HH:mm");
 
         // The subtitle appears only when the start falls on the current day in the device's time
-        // zone.
-        if(DateUtils.isToday(startDate.getTime())){
+        // zone. A date that does not parse is shown as it came.
+        if(startDate != null && DateUtils.isToday(startDate.getTime())){
             holder.subTitleTextView.setVisibility(View.VISIBLE);
         } else {
             holder.subTitleTextView.setVisibility(View.GONE);
         }
 
-        holder.startDateTextView.setText("Start Time: " + formatter.format(startDate));
-        holder.endDateTextView.setText("End Time: " + formatter.format(endDate));
+        holder.startDateTextView.setText("Start Time: " + (startDate == null ? details.startDate : formatter.format(startDate)));
+        holder.endDateTextView.setText("End Time: " + (endDate == null ? details.endDate : formatter.format(endDate)));
 
         holder.jobListLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Locale;
+
 /** The watch's screens, with the test playing the phone through the data-layer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchScreensTest {
@@ -117,6 +119,26 @@ public class WatchScreensTest {
         assertEquals("Notes 5", job.getString("Description"));
         assertEquals("53.5", job.getString("Latitude"));
         assertEquals("-1.5", job.getString("Longitude"));
+    }
+
+    @Test
+    public void listReadsEnglishTimesUnderAnotherLanguageAndShowsAnUnreadableDateAsSent() throws Exception {
+        JSONObject answer = new JSONObject(module("Job", 4, 3, 0));
+        answer.getJSONObject("data").getJSONArray("Open").getJSONObject(1).put("StartDate", JSONObject.NULL);
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            JobListActivity list = Robolectric.buildActivity(JobListActivity.class, new Intent(app, JobListActivity.class)
+                    .putExtra("Type", "open").putExtra("Data", answer.toString())).setup().get();
+            RecyclerView rows = list.findViewById(R.id.jobListRecyclerView);
+            assertEquals(3, rows.getAdapter().getItemCount());
+            String[] shown = {"Job 6 | Start Time: 06/03/26 09:00", "Job 4 | Start Time: 04/03/26 09:00", "Job 5 | Start Time: null"};
+            for (int i = 0; i < shown.length; i++) {
+                assertTrue(Host.text(rows.findViewHolderForAdapterPosition(i).itemView).startsWith(shown[i]));
+            }
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     @Test

@@ -47,7 +47,7 @@ public class JobDetailsActivity extends AppCompatActivity {
     LinearLayout loadingView, contactSelectionView;
     ImageButton phoneBtn, mapBtn;
     Button contact1Btn, contact2Btn, contact3Btn, cancelContactSelectionBtn;
-    String contactNo1, contactNo2, contactNo3;
+    String contactNo1 = "--", contactNo2 = "--", contactNo3 = "--";
     String jobDetailsString = "", latitude, longitude;
     ModuleDataModel jobModel = new ModuleDataModel();
     ModuleDataModel.ModuleDetail jobDetail = jobModel.new ModuleDetail();
@@ -171,8 +171,8 @@ public class JobDetailsActivity extends AppCompatActivity {
         contact1Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // contactNo1 is assigned only by the parser. A JSON null arrives from getString as
-                // the text "null", and "--" is the placeholder. Either one means there is nothing
+                // contactNo1 holds the placeholder "--" until the parser assigns it. A JSON null
+                // arrives from getString as the text "null". Either one means there is nothing
                 // to dial.
                 if (contactNo1.equals("null")||contactNo1.equals("--")) {
                     Toast.makeText(JobDetailsActivity.this, "Sorry, There is no Contact.", Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class JobDetailsActivity extends AppCompatActivity {
                             // Only PropertyName is optional. A missing, empty or "null" value
                             // becomes "--". Every other key is read with getString, which throws
                             // if the key is absent. The catch below then skips the rest of
-                            // parsing, so the views are never swapped.
+                            // parsing, so the views are never swapped, and says no data was found.
                             if (jsonObject.has("PropertyName")) {
                                 name = jsonObject.getString("PropertyName");
                             }
@@ -432,6 +432,7 @@ public class JobDetailsActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Sorry No Data Found.", Toast.LENGTH_SHORT).show();
             }
         }
     }
