@@ -8,13 +8,16 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.textfield.TextInputLayout;
 import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
 import com.jalravia.trackerpromobile.Mobile.StringConstants;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +25,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 /** Login from the launcher against the web API stand-in (issue 4's test and PLAN job 2). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ApiTest {
+    private HttpServer server;
+
+    /** Points the app at a server that answers every request with this status and body. */
+    private void answering(int status, String body) throws IOException {
+        stopServer();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s/");
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
     /** From the launcher to the login screen, fills company, user and password and taps Login. */
     static LoginActivity logIn(String company, String user, String password) {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -51,13 +77,43 @@ public class LoginTest extends ApiTest {
         assertNull(Host.nextActivity(1));
     }
 
+    /** Volley's request threads alive now. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void rightCredentialsOpenDashboardAndStoreEngineer() {
+        long threads = requestThreads();
         LoginActivity login = logIn("acme", "jsmith", "Password1");
         assertEquals(DashboardActivity.class.getName(), Host.nextActivity(30).getComponent().getClassName());
         assertEquals("101", Helpers.getEngineerID(login));
         assertEquals("John Smith", Helpers.getEngineerName(login));
         assertEquals("AcmeServices", Helpers.getDBName(login));
+        // The answered request leaves no threads behind.
+        assertTrue(Host.idleUntil(() -> requestThreads() <= threads, 5));
+    }
+
+    @Test
+    public void nullEngineerGetsInvalidEmployeeDialog() throws IOException {
+        answering(200, "{\"status\":\"Success\",\"data\":{\"EngineerId\":null,\"EngineerName\":null,\"DatabaseName\":\"AcmeServices\"}}");
+        LoginActivity login = logIn("acme", "office", "Office1");
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 30));
+        assertNull(Host.nextActivity(1));
+        assertEquals("", Helpers.getEngineerID(login));
+    }
+
+    @Test
+    public void unreadableAnswersHideSpinner() throws IOException {
+        answering(200, "{\"status\":\"Success\"}");
+        LoginActivity login = logIn("acme", "jsmith", "Password1");
+        assertTrue(Host.idleUntil(() -> toast().equals("Sorry, Something went wrong!"), 30));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
+        // A server error page that is not JSON.
+        answering(503, "Service Unavailable");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue(Host.idleUntil(() -> toast().equals("Something went wrong! Please contact your admin"), 30));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

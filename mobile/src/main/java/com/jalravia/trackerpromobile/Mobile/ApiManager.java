@@ -62,8 +62,8 @@ public class ApiManager {
           String url = Helpers.getBaseURL(context) + path;
 
         // Each call creates a new queue and overwrites this field, so cancelAllRequest only
-        // reaches requests on the most recent queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // reaches requests on the most recent queue. The queue is stopped once its request ends.
+        final RequestQueue queue = requestQueue = Volley.newRequestQueue(context);
 
         try {
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(methodType, url, bodyContent,
@@ -72,21 +72,25 @@ public class ApiManager {
                         @Override
                         public void onResponse(JSONObject response) {
 
+                            queue.stop();
                             // The response is stored before the callback runs, so a later
                             // SendRequest returns this body.
                             jsonObject = response;
                             try {
-                                // Exceptions thrown by the callback are swallowed here and never
+                                // Exceptions thrown by the callback are printed here and never
                                 // propagate into Volley's delivery.
                                 if (mResultCallback != null)
                                     mResultCallback.notifySuccess(response, commandName);
-                            } catch (Exception e){}
+                            } catch (Exception e){
+                                e.printStackTrace();
+                            }
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
+                            queue.stop();
                             Log.i("Error data: - ", error.toString());
 
                             // Timeouts and missing connectivity get a fixed user-facing message in
@@ -159,7 +163,7 @@ public class ApiManager {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/json; charset=UTF-8");
-                    params.put("Authorization", "Bearer ");
+                    params.put("Authorization", "Bearer " + (isHavingToken ? tokenParameter : ""));
                     return params;
                 }
             };
@@ -179,7 +183,8 @@ public class ApiManager {
 
     /**
      * Precondition: SendRequest must have run first, because requestQueue is unset until then. The
-     * filter accepts every request, so everything pending on that queue is cancelled.
+     * filter accepts every request, so everything pending on that queue is cancelled, and the queue
+     * is stopped.
      */
     public void cancelAllRequest() {
 
@@ -189,6 +194,7 @@ public class ApiManager {
                 return true;
             }
         });
+        requestQueue.stop();
     }
 
 

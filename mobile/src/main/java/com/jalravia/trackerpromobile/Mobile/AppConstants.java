@@ -31,7 +31,7 @@ public final class AppConstants {
 
     public static String CALL_MODULE_RESPONSE_PATH="/CALL_MODULE_RESPONSE";
 
-    public static String OTHER_MODULE_RESPONSE_PATH="/CALL_MODULE_RESPONSE";
+    public static String OTHER_MODULE_RESPONSE_PATH="/OTHER_MODULE_RESPONSE";
 
     public static String ALL_MODULE_RESPONSE_PATH="/ALL_MODULE_RESPONSE";
 

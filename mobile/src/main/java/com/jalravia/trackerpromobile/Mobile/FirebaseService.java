@@ -119,7 +119,7 @@ public class FirebaseService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(mChannel);
             }
             notificationManager.notify(reqCode /* ID of notification */, notificationBuilder.build());
-            Log.d("showNotification", "showNotification: $reqCode");
+            Log.d("showNotification", "showNotification: " + reqCode);
 
         } catch (Exception e) {
         }

@@ -151,7 +151,10 @@ public class LoginActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-            showToast("Sorry! Please try again after sometimes.");
+            runOnUiThread(() -> {
+                hideProgressBar();
+                showToast("Sorry! Please try again after sometimes.");
+            });
         }
 
     }
@@ -164,7 +167,7 @@ public class LoginActivity extends BaseActivity {
                 if(status.equalsIgnoreCase("Success")){
                     JSONObject dataObj = jsonObject.getJSONObject("data");
                     if(!dataObj.isNull("DatabaseName") || !dataObj.isNull("EngineerId")) {
-                        String engId = dataObj.getString("EngineerId");
+                        String engId = dataObj.isNull("EngineerId") ? "" : dataObj.getString("EngineerId");
                         String engName = dataObj.getString("EngineerName");
 
                         if (!engId.isEmpty() && engId != null && !engName.isEmpty() && engName != null) {
@@ -201,6 +204,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
              } catch (Exception e) {
+                hideProgressBar();
                 showToast("Sorry, Something went wrong!");
             }
     }
@@ -263,7 +267,7 @@ public class LoginActivity extends BaseActivity {
                         public void run() {
                             try {
                                 hideProgressBar();
-                                showToast(jsonObject.getString("Message"));
+                                showToast(jsonObject == null ? "Something went wrong! Please contact your admin" : jsonObject.getString("Message"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

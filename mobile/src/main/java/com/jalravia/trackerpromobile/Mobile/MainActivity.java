@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity  {
 
     ProgressBar progressBar;
     private static int SPLASH_TIMEOUT = 500;
+    private final Handler handler = new Handler();
 
     Helpers helpers;
 
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     private void launchLoginActivity() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -54,6 +55,12 @@ public class MainActivity extends AppCompatActivity  {
 
             }
         }, SPLASH_TIMEOUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void navigateTo(Class activity) {
