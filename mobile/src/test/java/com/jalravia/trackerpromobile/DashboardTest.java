@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -23,6 +25,7 @@ import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
+import com.jalravia.trackerpromobile.Mobile.OnBootBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import apistub.ApiStubServer;
@@ -115,6 +121,39 @@ public class DashboardTest extends ApiTest {
         assertTrue(Host.idleUntil(() -> counts(dashboard).equals(SEED_COUNTS), 30));
         Host.idleUntil(() -> false, 1); // lets the offline load run to its end
         assertFalse(LoginTest.toast().startsWith("Something went wrong"));
+    }
+
+    @Test
+    public void networkErrorMidwayShowsTheCachedCountsOnce() {
+        loaded(api);
+        // The host's part: each dashboard step runs when the test lets it, and the network goes at the Quote step.
+        List<Runnable> steps = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(steps::add);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        for (int step = 0; step < 4; step++) { // account check, Job, Quote, cache
+            assertTrue(Host.idleUntil(() -> !steps.isEmpty(), 30));
+            if (step == 2) System.setProperty("api.baseUrl", "http://127.0.0.1:1/%s/");
+            steps.remove(0).run();
+        }
+        assertEquals(SEED_COUNTS, counts(dashboard));
+    }
+
+    /** A login whose database the web API no longer knows: the account check and live status are refused. */
+    @Test
+    public void refusedAccountCheckLeavesTheDashboardUsable() {
+        AppointmentHost.loggedIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("trackerpro", Context.MODE_PRIVATE).edit()
+                .putString("dbName", "Closed").commit();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        View spinner = dashboard.findViewById(R.id.dashboardProgressBar);
+        assertTrue(Host.idleUntil(() -> spinner.getVisibility() != View.VISIBLE, 10));
+        assertEquals(0, dashboard.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void bootOpensTheAppAtItsLauncher() {
+        new OnBootBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(MainActivity.class.getName(), Host.nextActivity(1).getComponent().getClassName());
     }
 
     @Test

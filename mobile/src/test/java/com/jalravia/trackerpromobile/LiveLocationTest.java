@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
+import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LocationServices.LocationJobService;
 import com.jalravia.trackerpromobile.Mobile.TrackAppointmentActivity;
 
@@ -21,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
@@ -28,8 +39,16 @@ public class LiveLocationTest extends ApiTest {
     private final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppointmentHost.loggedIn();
+        freshLocalBroadcasts();
+    }
+
+    /** The host's part: a new process starts with no receivers left by the screens of earlier tests. */
+    static void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
@@ -59,6 +78,32 @@ public class LiveLocationTest extends ApiTest {
         Host.idleUntil(() -> !Host.text(dashboard.findViewById(R.id.openJobCountTextView)).isEmpty(), 10);
         runScheduledJob();
         assertFalse(Host.idleUntil(() -> !api.events().isEmpty(), 2));
+    }
+
+    @Test
+    @Config(shadows = NoAddress.class)
+    public void fixWithNoAddressGoesLiveWithAnEmptyAddress() throws Exception {
+        AppointmentHost.startedElsewhere(api, 5002);
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        assertTrue(Host.idleUntil(() -> Helpers.liveAppointmentId == 5002, 10));
+        runScheduledJob();
+        assertTrue(Host.idleUntil(() -> api.events().size() > 1, 10));
+        assertEquals("", api.events().get(1).get("Postcode").getAsString());
+    }
+
+    @Test
+    public void locationUpdateSentOutsideTheAppIsIgnored() {
+        Robolectric.buildActivity(DashboardActivity.class).setup().get().sendBroadcast(new Intent("location_update"));
+        assertFalse(Host.idleUntil(() -> !api.events().isEmpty(), 2));
+    }
+
+    /** The geocoder knows no address for the fix (at sea, say). */
+    @Implements(Geocoder.class)
+    public static class NoAddress {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return List.of();
+        }
     }
 
     /** What the job scheduler does when the job's time comes: the service runs and the GPS answers. */

@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.material.textfield.TextInputLayout;
+import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Wear.DataLayerListenerService;
 
@@ -108,6 +111,18 @@ public class WatchResponderTest extends ApiTest {
         }
         // Day 1's eight rows, then the first two of day 2, each day's rows in the order they came.
         assertEquals(List.of(1, 6, 11, 16, 21, 26, 31, 36, 4, 9), ids);
+    }
+
+    @Test
+    public void dashboardShownAgainAnswersAJobListRequestOnce() throws Exception {
+        AppointmentHost.loggedIn();
+        LiveLocationTest.freshLocalBroadcasts();
+        Robolectric.buildActivity(DashboardActivity.class).setup().stop().start();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(Intent.ACTION_SEND).putExtra("JOB_LIST_REQUEST_KEY", "JOB_LIST_REQUEST"));
+        assertTrue(Host.idleUntil(() -> !Wearable.putItems().isEmpty(), 10));
+        Host.idleUntil(() -> false, 1);
+        assertEquals(1, Wearable.putItems().size());
     }
 
     @Test

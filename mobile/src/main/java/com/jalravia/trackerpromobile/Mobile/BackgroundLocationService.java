@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -74,7 +75,7 @@ public class BackgroundLocationService extends Worker {
                 public void onLocationChanged(Location location) {
                     Intent intent = new Intent("location_update");
                     intent.putExtra("location", location);
-                    context.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 }
             }, null);

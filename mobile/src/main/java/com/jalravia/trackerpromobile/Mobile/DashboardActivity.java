@@ -134,6 +134,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     String deviceToken = "";
 
     private BroadcastReceiver broadcastReceiver;
+    private Receiver messageReceiver;
 
 
     @Override
@@ -210,8 +211,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             };
         }
         // Paired with unregisterReceiver in onDestroy, so the receiver lives from create to
-        // destroy, across stop and start.
-        registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
+        // destroy, across stop and start. Registered with LocalBroadcastManager, where the
+        // location services send it, so only this app can reach it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
     }
 
     @Override
@@ -223,6 +225,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         allOpenCount=0;
         getLiveAppointmentDetails();
         init();
+        // Registered again because onStop unregisters it; the manager keeps each listener once.
+        mAppUpdateManager.registerListener(installStateUpdatedListener);
         mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             // An immediate update already under way is resumed each time the activity becomes
             // visible. A flexible update that has finished downloading prompts for install.
@@ -256,7 +260,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
 
         if (broadcastReceiver != null) {
-            unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -267,7 +271,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         if (mAppUpdateManager != null) {
             mAppUpdateManager.unregisterListener(installStateUpdatedListener);
         }
-
+        // init registers it again on the next onStart.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     public void ClickMenu(View view) {
@@ -458,7 +463,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         });
 
         IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-        Receiver messageReceiver = new Receiver();
+        messageReceiver = new Receiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageFilter);
 
 
@@ -544,17 +549,17 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                                 }));
 
                     } catch (ExecutionException exception) {
-
+                        Log.e(TAG, "Task failed: " + exception);
                     } catch (InterruptedException exception) {
-
+                        Log.e(TAG, "Interrupt occurred: " + exception);
                     }
 
                 }
 
             } catch (ExecutionException exception) {
-
+                Log.e(TAG, "Task failed: " + exception);
             } catch (InterruptedException exception) {
-
+                Log.e(TAG, "Interrupt occurred: " + exception);
             }
         }
     }
@@ -854,9 +859,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         String dbName = helpers.getDBName(this);
 
         // Without a stored user or database name no request is sent, so none of the CheckStatus
-        // callbacks runs.
-        if (engName.isEmpty() || dbName.isEmpty())
+        // callbacks runs, and the spinner is released here.
+        if (engName.isEmpty() || dbName.isEmpty()) {
+            hideSwipeRefresh(true);
             return;
+        }
 
         LoginRequestDataModel loginDataModel = new LoginRequestDataModel();
         LoginRequestDataModel.CheckStatusRequest approvalAction = loginDataModel.new CheckStatusRequest(engName,
@@ -1100,6 +1107,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         } catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());
+            // An error answer (passed on as null) or an unreadable one ends the chain here.
+            hideSwipeRefresh(true);
         }
     }
 
@@ -1651,7 +1660,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         protected Object doInBackground(Object[] objects) {
             try {
                 // Every module but All (which has no cache) is loaded from cache, whatever
-                // moduleName was passed, and each one adds its cached counts to the All totals.
+                // moduleName was passed, and each one adds its cached counts to the All totals,
+                // so the totals of modules already loaded online are dropped first.
+                allOpenCount = 0;
+                allClosedCount = 0;
                 for (AppConstants.Module module : AppConstants.Module.values()) {
                     if (module == AppConstants.Module.ALL) continue;
                     loadJobListFromLocalStorage(module);
@@ -1809,10 +1821,10 @@ private boolean mAlreadyStartedService = false;
         Double lng = location.getLongitude();
 
         List<Address> addressList = Helpers.getAddressFromLatLng(mContext,location);
-        // Only the first geocoder result is used, and the list must hold at least one entry. Its
+        // Only the first geocoder result is used; with none, address and postcode go as "". Its
         // first address line is sent as both address fields.
-        String address = Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
-        String postCode = addressList.get(0).getPostalCode();
+        String address = addressList.isEmpty() ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
+        String postCode = addressList.isEmpty() ? "" : addressList.get(0).getPostalCode();
 
         String dbName = Helpers.getDBName(mContext);
         String engName = Helpers.getEngineerName(mContext);
@@ -1868,6 +1880,8 @@ private boolean mAlreadyStartedService = false;
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {
+                // An error status has no body and, like a failed call, leaves the live state unchanged.
+                if (response.body() == null) return;
                 LiveDataModel data = response.body().getData();
 
                 // A started appointment turns on the live state and keeps the screen on. Any other

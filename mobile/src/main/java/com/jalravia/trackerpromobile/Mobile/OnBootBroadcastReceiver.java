@@ -11,7 +11,9 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Intent i = new Intent("com.jalravia.trackerpromobile");
-        i.setClass(context, DashboardActivity.class);
-        context.startService(i);
+        // The launcher opens the dashboard for a signed-in engineer and login otherwise.
+        i.setClass(context, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
     }
 }

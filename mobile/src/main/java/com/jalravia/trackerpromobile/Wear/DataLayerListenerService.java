@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -48,8 +49,8 @@ public class DataLayerListenerService extends WearableListenerService {
     private ApiManager apiManager;
     private IResult mResultCallback = null;
     /**
-     * Written by onDataChanged before GetJobDetails starts, then read later by FetchJobDetails on
-     * a background thread. It holds the id from whichever details request arrived last.
+     * Written by onDataChanged and handed to the GetJobDetails it starts, so each task answers
+     * for its own request.
      */
     int jobID = 0;
     @Override
@@ -127,7 +128,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 if (splitted.length >= 1) {
                     jobID = Integer.parseInt(splitted[1]);
                 }
-                new GetJobDetails(splitted[2]).execute();
+                new GetJobDetails(splitted[2], jobID).execute();
 
             }
 
@@ -318,9 +319,11 @@ public class DataLayerListenerService extends WearableListenerService {
     private class GetJobDetails extends AsyncTask<Void, Void, JsonObject> {
 
         String module;
+        int jobID;
 
-        private GetJobDetails(String module) {
+        private GetJobDetails(String module, int jobID) {
             this.module = module;
+            this.jobID = jobID;
         }
 
         @Override
@@ -333,7 +336,7 @@ public class DataLayerListenerService extends WearableListenerService {
         protected JsonObject doInBackground(Void... voids) {
 
             try {
-                FetchJobDetails(module);
+                FetchJobDetails(module, jobID);
 
             } catch (Exception e) {
                 Log.d(TAG, "Something went wrong! Please contact your admin");
@@ -350,7 +353,7 @@ public class DataLayerListenerService extends WearableListenerService {
         }
     }
 
-    private void FetchJobDetails(String module) throws JSONException {
+    private void FetchJobDetails(String module, int jobID) throws JSONException {
         String responseModuleDataList = "";
         // Matched case-insensitively against the module names sent by the watch. Any other name
         // leaves the string "", and the parse below throws.
@@ -494,7 +497,7 @@ public class DataLayerListenerService extends WearableListenerService {
         }
         //Sort
 
-        final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy hh:mm a");
+        final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
         Arrays.sort(jsonObjects, (jsonObjectA, jsonObjectB) -> {
             Date dateA = null;
             try {
