@@ -1,15 +1,22 @@
 package com.jalravia.trackerpromobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.List;
 
 /** Job 5: job details, opened from a row of a list the dashboard's card opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +123,15 @@ public class JobDetailsTest extends ApiTest {
     }
 
     @Test
+    public void offlineNotificationBindsDetailsFromTheCachedList() {
+        JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
+        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        JobDetailsActivity details = Host.launch(new Intent(list, JobDetailsActivity.class).putExtra("Id", "5003").putExtra("module", "Job"));
+        assertTrue(Host.idleUntil(() -> shown(details).startsWith(THERMOSTAT), 5));
+    }
+
+    @Test
     public void unreachableApiBindsDetailsFromTheCachedList() {
         JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
         JobListActivity closed = JobListTest.list(R.id.closedJobCardView, 2);
@@ -117,5 +140,83 @@ public class JobDetailsTest extends ApiTest {
                 shown(details(list, "Fit new thermostat")));
         assertEquals("Replace extractor fan | Peter Hall | -- | 4 Station Road, Leeds, LS1 4DY | start 8 route 0",
                 shown(details(closed, "Replace extractor fan")));
+    }
+
+    @Test
+    public void startWithoutLocationPermissionAsksAndTheNextTapConfirms() {
+        AppointmentHost.loggedIn();
+        JobDetailsActivity details = details(JobListTest.list(R.id.openJobCardView, 3), "Fit new thermostat");
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        details.findViewById(R.id.startBtn).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, Host.nextActivity(1).getAction());
+        assertTrue(touchable(details));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        details.onRequestPermissionsResult(JobDetailsActivity.MY_PERMISSIONS_REQUEST_LOCATION, location, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        details.findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        StartAppointmentTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Host.nextActivity(1));
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithout.class)
+    public void startGoesOnWithoutAnAddressAndShowsFailures() {
+        AppointmentHost.loggedIn();
+        JobDetailsActivity details = details(JobListTest.list(R.id.openJobCardView, 3), "Fit new thermostat");
+        GeocoderWithout.down = true;
+        assertEquals("Please try again, after sometime. true", failedStart(details));
+        GeocoderWithout.down = false;
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("trackerpro", Context.MODE_PRIVATE).edit().putString("companyName", "gone").commit();
+        assertEquals("Please try again, after sometime. true", failedStart(details));
+        app.getSharedPreferences("trackerpro", Context.MODE_PRIVATE).edit().putString("companyName", "acme").commit();
+        start(details);
+        assertEquals(TrackAppointmentActivity.class.getName(), Host.nextActivity(5).getComponent().getClassName());
+        assertEquals("Appointment started  ", api.events().get(0).get("EventName").getAsString() + " "
+                + api.events().get(0).get("Address").getAsString() + " " + api.events().get(0).get("Postcode").getAsString());
+    }
+
+    @Test
+    public void unreachableApiWithNoCachedListTellsAndHasNoContacts() {
+        AppointmentHost.loggedIn();
+        api.stop();
+        JobDetailsActivity details = Host.launch(new Intent(RuntimeEnvironment.getApplication(), JobDetailsActivity.class)
+                .putExtra("Id", 5003).putExtra("module", "Job"));
+        assertTrue(Host.idleUntil(() -> ShadowToast.showedCustomToast("Something went wrong! Please contact your admin", R.id.text), 5));
+        details.findViewById(R.id.contact1btn).performClick();
+        assertTrue(ShadowToast.showedCustomToast("Sorry, There is no Contact.", R.id.text));
+    }
+
+    /** Start pressed, the fix, and yes to the confirmation. */
+    private static void start(JobDetailsActivity details) {
+        details.findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        StartAppointmentTest.answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The message a start ends with, and whether touches then get through. */
+    private static String failedStart(JobDetailsActivity details) {
+        start(details);
+        Host.idleUntil(() -> AppointmentHost.dialogMessage().startsWith("Please"), 5);
+        String shown = AppointmentHost.dialogMessage() + " " + touchable(details);
+        ShadowDialog.getLatestDialog().dismiss();
+        return shown;
+    }
+
+    private static boolean touchable(JobDetailsActivity details) {
+        return (details.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    /** The geocoder finds no address for the fix, or, while down, fails with an I/O error. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithout {
+        static boolean down;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (down) throw new IOException("Service not Available");
+            return List.of();
+        }
     }
 }

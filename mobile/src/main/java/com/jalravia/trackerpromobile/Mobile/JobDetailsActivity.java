@@ -69,7 +69,7 @@ public class JobDetailsActivity extends BaseActivity {
      * Request code matched in onRequestPermissionsResult.
      */
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
-    String contactNo1, contactNo2, contactNo3;
+    String contactNo1 = "--", contactNo2 = "--", contactNo3 = "--";
     String jobType;
     ProgressBar progressBar;
     private IResult mResultCallback = null;
@@ -85,6 +85,10 @@ public class JobDetailsActivity extends BaseActivity {
      * flags.
      */
     Boolean isStopped = false;
+    /**
+     * Whether the last location permission request came from the map button rather than start.
+     */
+    boolean locationForMap = false;
     String jsonObjectString = "";
     private ApiManager apiManager;
 
@@ -203,7 +207,8 @@ public class JobDetailsActivity extends BaseActivity {
         contact1Btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "--" is the placeholder the bind methods store when no number is known.
+                // "--" is the placeholder the bind methods store when no number is known, and the
+                // value held until details are bound.
                 if (contactNo1.equals("--")) {
                     showToast("Sorry, There is no Contact.");
                 } else {
@@ -280,13 +285,18 @@ public class JobDetailsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, so returning to this screen reloads the details. When offline, the
-        // intent must carry a serializable "jobDetails" extra, or getExtras() and the cast fail.
+        // Runs on every start, so returning to this screen reloads the details. When offline, they
+        // come from the "jobDetails" extra the list passes, or, without it (a notification), from
+        // the cached lists.
         if (isOnline()){
             new GetJobDetail().execute();
         }else{
             JobDataModel.ModuleDataModel jobDetails = (JobDataModel.ModuleDataModel)getIntent().getExtras().getSerializable("jobDetails");
-            bindJobDetailsFromDataModel(jobDetails);
+            if (jobDetails != null) {
+                bindJobDetailsFromDataModel(jobDetails);
+            } else {
+                new LoadDataOfflineData().execute();
+            }
         }
         if(Helpers.isTrackingEnabled) {
             setupLiveEventBar();
@@ -318,11 +328,11 @@ public class JobDetailsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createdDate = LocalDateTime.now().toString() + "Z";
         }
-        // Only the first geocoder result is used, so the list must hold at least one entry.
-        // Helpers.location must already hold the fix stored by getCurrentLocation().
+        // Only the first geocoder result is used; with none, the address and post code are sent
+        // empty. Helpers.location must already hold the fix stored by getCurrentLocation().
         List<Address> addressList = Helpers.getAddressFromLatLng(JobDetailsActivity.this.context,Helpers.location);
-        String address = Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
-        String postCode = addressList.get(0).getPostalCode();
+        String address = addressList.isEmpty() ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
+        String postCode = addressList.isEmpty() ? "" : addressList.get(0).getPostalCode();
         StartAppointmentRequestModel requestData = new StartAppointmentRequestModel(jobID, true, false, lat.toString(), lng.toString(), createdDate, dbName, engName, engId, false,address,postCode);
         Call<StartAppointmentResponseModel> call = new ApiClient(JobDetailsActivity.this).getGetClient().startAppointment(requestData);
         call.enqueue(new Callback<StartAppointmentResponseModel>() {
@@ -689,6 +699,7 @@ public class JobDetailsActivity extends BaseActivity {
         criteria.setPowerRequirement(Criteria.POWER_HIGH);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            locationForMap = true;
             requestLocationPermission();
             return;
         }
@@ -732,9 +743,9 @@ public class JobDetailsActivity extends BaseActivity {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // An empty result array means the request was cancelled. Only the map flow is
-                // resumed here; a start attempt needs the start button pressed again.
+                // resumed here, when it asked; a start attempt needs the start button pressed again.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED && locationForMap) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         getCurrentLocation(getApplicationContext());
                     }
@@ -778,8 +789,13 @@ public class JobDetailsActivity extends BaseActivity {
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {
-                // Both the response body and its data are used without a null check here.
-                LiveDataModel data = response.body().getData();
+                // An error status or an empty answer brings no body or no data, and is handled as a
+                // failed call.
+                LiveDataModel data = response.body() == null ? null : response.body().getData();
+                if (data == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 if(data.getIsStarted()){
                     Helpers.isAppointmentLive = true;
                     Helpers.liveAppointmentTitle = data.getTitle();
@@ -811,6 +827,8 @@ public class JobDetailsActivity extends BaseActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The geocoder failed, so nothing was sent: handled as a failed call.
+                        onFailure(call, e);
                     }
                 }
             }
@@ -846,7 +864,11 @@ public class JobDetailsActivity extends BaseActivity {
     public void getCurrentLocation() {
         showProgressBar();
         if (!checkLocationPermission()) {
+            // The engineer taps start again once the permission is granted.
+            locationForMap = false;
             requestLocationPermission();
+            hideProgressBar();
+            return;
         }
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -947,7 +969,7 @@ public class JobDetailsActivity extends BaseActivity {
             try {
                 loadJobListFromLocalStorage();
             } catch (Exception e) {
-                showToast("Something went wrong! Please contact your admin");
+                runOnUiThread(() -> showToast("Something went wrong! Please contact your admin"));
             }
             return null;
         }
