@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -34,6 +40,7 @@ import java.util.List;
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
 public class TrackingTest extends ApiTest {
     private static final String REFUSED = "Please select the event/add description.";
+    private static final String AGAIN = "Something went wrong! Please try again";
 
     @Before
     public void setUp() throws Exception {
@@ -81,5 +88,69 @@ public class TrackingTest extends ApiTest {
         assertNull(jobs.getPendingJob(101));
         List<JsonObject> events = api.events();
         assertEquals("Appointment stopped", events.get(events.size() - 1).get("EventName").getAsString());
+    }
+
+    @Test
+    public void serverErrorsLeaveTheScreenOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("trackerpro", Context.MODE_PRIVATE).edit().putString("companyName", "gone").commit();
+        TrackAppointmentActivity tracking = Host.launch(new Intent(app, TrackAppointmentActivity.class).putExtra("Id", 5002));
+        assertTrue(Host.idleUntil(() -> ShadowToast.showedCustomToast(AGAIN, R.id.text), 5));
+        Host.idleUntil(() -> false, 1);
+        assertEquals(View.INVISIBLE, tracking.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = JobDetailsTest.GeocoderWithout.class)
+    public void firstLaunchAsksForLocationAndEventsNeedAFixButNoAddress() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        TrackAppointmentActivity tracking = AppointmentHost.trackingFromDashboard();
+        AppointmentHost.fix();
+        assertNull(Helpers.location);
+        View root = tracking.getWindow().getDecorView();
+        String noFix = "Please turn on your location service to start/stop your appointment.";
+        save(tracking, "Arrived on site");
+        assertEquals(noFix, AppointmentHost.dialogMessage());
+        AppointmentHost.withText(root, "Cancel").performClick();
+        stop(root);
+        assertEquals(noFix, AppointmentHost.dialogMessage());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        tracking.onRequestPermissionsResult(shadowOf(tracking).getLastRequestedPermission().requestCode, location,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppointmentHost.fix();
+        JobDetailsTest.GeocoderWithout.down = true;
+        save(tracking, "Arrived on site");
+        assertTrue(ShadowToast.showedCustomToast(AGAIN, R.id.text));
+        AppointmentHost.withText(root, "Cancel").performClick();
+        ShadowToast.reset();
+        stop(root);
+        assertTrue(ShadowToast.showedCustomToast(AGAIN, R.id.text));
+        assertEquals(View.INVISIBLE, tracking.findViewById(R.id.progressBar).getVisibility());
+
+        JobDetailsTest.GeocoderWithout.down = false;
+        View list = tracking.findViewById(R.id.trackAppointment_list_view);
+        save(tracking, "Arrived on site");
+        assertTrue(Host.idleUntil(() -> Host.text(list).contains("Arrived on site"), 10));
+        stop(root);
+        assertTrue(Host.idleUntil(() -> Host.text(list).contains("Appointment stopped"), 10));
+        for (JsonObject event : api.events().subList(1, 3)) {
+            assertEquals(AppointmentHost.LAT + " ", event.get("Latitude").getAsString() + " " + event.get("Address").getAsString());
+        }
+    }
+
+    /** Add Event, the event chosen, and Save. */
+    private static void save(TrackAppointmentActivity tracking, String event) {
+        AppointmentHost.withText(tracking.getWindow().getDecorView(), "Add Event").performClick();
+        ((AutoCompleteTextView) ((TextInputLayout) tracking.findViewById(R.id.eventsDropdown)).getEditText()).setText(event, false);
+        AppointmentHost.withText(tracking.getWindow().getDecorView(), "Save").performClick();
+    }
+
+    /** Stop, and OK to its question. */
+    private static void stop(View root) {
+        AppointmentHost.withText(root, "Stop").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -203,9 +203,8 @@ class TrackAppointmentActivity : BaseActivity() {
     }
 
     private fun getCurrentEvents() {
-        // Cleared before the request goes out, so rows are appended only once the response
-        // arrives.
-        currentEventList.clear()
+        // Cleared only when the response arrives, so each reload replaces the rows, even when
+        // two reloads overlap.
         val currentEventRequestData = CurrentEventRequestModel(dbName, engName, engId, jobId)
         val call = ApiClient(this).getGetClient().getCurrentEvents(currentEventRequestData)
         call.enqueue(object : Callback<CurrentEventResponseModel> {
@@ -214,7 +213,9 @@ class TrackAppointmentActivity : BaseActivity() {
                 response: Response<CurrentEventResponseModel>
             ) {
                 hideProgressBar()
-                val currentEvents = response.body()!!.data
+                // An error status or an empty answer has no body: the same message as a failure.
+                val currentEvents = (response.body() ?: return showToast("Something went wrong! Please try again")).data
+                currentEventList.clear()
                 if (currentEvents != null) {
                     currentEventList.addAll(currentEvents)
                 }
@@ -299,6 +300,8 @@ class TrackAppointmentActivity : BaseActivity() {
     }
 
     private fun stopAppointment() {
+        // Without a fix since the app started there is no position to send.
+        if (Helpers.location == null) return showErrorDialog(applicationContext, "", "Please turn on your location service to start/stop your appointment.")
         showProgressBar()
         var createdDate = ""
         // LocalDateTime exists only from API 26. On older devices the stop is sent with an empty
@@ -307,11 +310,17 @@ class TrackAppointmentActivity : BaseActivity() {
             createdDate = LocalDateTime.now().toString() + "Z"
         }
         // The address and post code come from Helpers.location, the last fix stored by
-        // getCurrentLocation. Both stay empty when no address is found.
-        val addressList = Helpers.getAddressFromLatLng(applicationContext, Helpers.location)
+        // getCurrentLocation. Both stay empty when no address is found. A geocoder failure sends
+        // nothing and shows the message of a failed stop.
+        val addressList = try {
+            Helpers.getAddressFromLatLng(applicationContext, Helpers.location)
+        } catch (ex: IOException) {
+            hideProgressBar()
+            return showToast("Something went wrong! Please try again")
+        }
         var address = ""
         var postCode = ""
-        if(addressList != null){
+        if(!addressList.isNullOrEmpty()){
             address = Helpers.removeCountryFromAddress(addressList[0].getAddressLine(0))
             postCode = addressList[0].postalCode
         }
@@ -395,8 +404,13 @@ class TrackAppointmentActivity : BaseActivity() {
         val desc = eventDescription.editText?.text.toString()
         var address = ""
         var postCode = ""
-        val addressList = Helpers.getAddressFromLatLng(applicationContext, Helpers.location)
-        if(addressList != null){
+        // A geocoder failure sends nothing and shows the message of a failed save.
+        val addressList = try {
+            Helpers.getAddressFromLatLng(applicationContext, Helpers.location)
+        } catch (ex: IOException) {
+            return showToast("Something went wrong! Please try again")
+        }
+        if(!addressList.isNullOrEmpty()){
             address = Helpers.removeCountryFromAddress(addressList[0].getAddressLine(0))
             postCode = addressList[0].postalCode
         }
@@ -418,6 +432,8 @@ class TrackAppointmentActivity : BaseActivity() {
             showToast("Please select the event/add description.")
             return
         }
+        // Without a fix since the app started there is no position to send.
+        if (Helpers.location == null) return showErrorDialog(applicationContext, "", "Please turn on your location service to start/stop your appointment.")
         showProgressBar()
         val saveLiveEventRequestModel = SaveLiveEventRequestModel(
             engName, dbName, engId,
@@ -435,6 +451,7 @@ class TrackAppointmentActivity : BaseActivity() {
                 // when getCurrentEvents returns.
                 hideEventDropDownView()
                 currentEventList.clear()
+                eventListAdapter.notifyDataSetChanged()
                 getCurrentEvents()
             }
 
@@ -484,11 +501,12 @@ class TrackAppointmentActivity : BaseActivity() {
     }
 
     private fun getCurrentLocation() {
-        // The permission request does not block, so the code below runs whether or not access is
-        // granted yet.
+        // Without access only the permission is asked for; onRequestPermissionsResult comes back
+        // here once it is granted.
         val hasAccess = checkLocationPermission()!!
         if (!hasAccess) {
             requestLocationPermission()
+            return
         }
         var criteria = Criteria()
         criteria.accuracy = Criteria.ACCURACY_FINE
@@ -508,7 +526,7 @@ class TrackAppointmentActivity : BaseActivity() {
 
         // Asks for one fix only. A null Looper delivers the result on the calling thread's looper.
         // Stop and save both send Helpers.location, so they use an older value if they run before
-        // this fix arrives.
+        // this fix arrives, and send nothing while there is none.
         locationManager.requestSingleUpdate(
             criteria,
             object : LocationListener {
@@ -520,6 +538,16 @@ class TrackAppointmentActivity : BaseActivity() {
             null
         )
 
+    }
+
+    /**
+     * Asks for the fix once the permission that getCurrentLocation asked for is granted.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (checkLocationPermission()!!) {
+            getCurrentLocation()
+        }
     }
 
     /**
@@ -538,7 +566,8 @@ class TrackAppointmentActivity : BaseActivity() {
                 call: Call<AppointmentStatusResponseModel>,
                 response: Response<AppointmentStatusResponseModel>
             ) {
-                val data = response.body()!!.data
+                // An error status or an empty answer is ignored, as a failed call is.
+                val data = response.body()?.data ?: return
                 if (data.IsStarted) {
                     Helpers.isAppointmentLive = true
                     Helpers.liveAppointmentTitle = data.Title
