@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -19,15 +21,20 @@ import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
 import com.jalravia.trackerpromobile.Mobile.WebViewActivity;
+import com.jalravia.trackerpromobile.Model.JobDataModel;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
@@ -100,6 +107,20 @@ public class JobListTest extends ApiTest {
             rv.getItemDecorationAt(i).onDrawOver(canvas, rv, new RecyclerView.State());
         }
         return drawn.toString();
+    }
+
+    /** Points the app at a server that answers every request with this status and a web page. */
+    static HttpServer answering(int status) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to continue</body></html>".getBytes();
+            exchange.sendResponseHeaders(status, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s/");
+        return server;
     }
 
     @Test
@@ -219,5 +240,40 @@ public class JobListTest extends ApiTest {
                 .getCreatedFromResId() == R.drawable.started, 5);
         assertEquals(R.drawable.started, shadowOf(rows(list).getChildAt(0).findViewById(R.id.startBtn).getBackground()).getCreatedFromResId());
         assertEquals("[Leaking radiator valve, Fit new thermostat, Boiler service]", subjects(list).toString());
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    @SuppressWarnings("unchecked")
+    public void spanishPhoneAndAStartDateInAnotherLayoutKeepTheDateOrder() {
+        DashboardActivity d = dashboard("jsmith", "101", "John Smith");
+        Host.idleUntil(() -> Host.text(d.findViewById(R.id.closedOthersCountTextView)).equals("1"), 10);
+        d.findViewById(R.id.openAllCardView).performClick();
+        Intent intent = Host.nextActivity(3);
+        for (JobDataModel.ModuleDataModel row : (ArrayList<JobDataModel.ModuleDataModel>) intent.getSerializableExtra("jobList")) {
+            if (row.subject.equals("Noisy pump")) row.startDate = "2026-12-14T10:45:00";
+        }
+        // Out of signal: the list keeps the rows the dashboard handed over.
+        api.stop();
+        JobListActivity list = shown(Host.launch(intent), 9);
+        assertEquals(ALL, subjects(list).toString());
+        RecyclerView rv = rows(list);
+        assertEquals("Start Time: " + LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yy")) + " 09:30 AM",
+                Host.text(rv.getChildAt(0).findViewById(R.id.startDtOpenJobTextView)));
+        assertEquals("Start Time: 2026-12-14T10:45:00", Host.text(rv.getChildAt(8).findViewById(R.id.startDtOpenJobTextView)));
+    }
+
+    @Test
+    public void failedListRequestFreesTheScreen() throws Exception {
+        DashboardActivity d = dashboard("jsmith", "101", "John Smith");
+        // A hotspot's sign-in page answers in place of the server.
+        HttpServer hotspot = answering(200);
+        for (int card : new int[]{R.id.openJobCardView, R.id.openOtherCardView}) {
+            d.findViewById(card).performClick();
+            JobListActivity list = Host.launch(Host.nextActivity(3));
+            Host.idleUntil(() -> list.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE, 5);
+            assertEquals(0, list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+        hotspot.stop(0);
     }
 }

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.JobDetailsActivity;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
@@ -27,7 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
@@ -109,6 +120,60 @@ public class StartAppointmentTest extends ApiTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.idleUntil(() -> AppointmentHost.dialogMessage().startsWith("Job No"), 5));
         assertEquals("Job No 1001 (App ID 5001 ) must be stopped before you can proceed.", AppointmentHost.dialogMessage());
+    }
+
+    @Test
+    public void startWithoutLocationPermissionAsksForItAndFreesTheScreen() {
+        JobListActivity list = openJobs();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        row(list, "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = NoAddress.class)
+    public void startGoesOnWithoutAddressWhenTheGeocoderFindsNone() {
+        row(openJobs(), "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
+        AppointmentHost.fix();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5002, Host.nextActivity(5).getIntExtra("Id", 0));
+        assertEquals("", api.events().get(0).get("Address").getAsString());
+        assertEquals("", api.events().get(0).get("Postcode").getAsString());
+    }
+
+    @Test
+    @Config(shadows = GeocoderDown.class)
+    public void serverErrorOrGeocoderFailureAsksToTryAgainAndFreesTheScreen() throws Exception {
+        JobListActivity list = openJobs();
+        HttpServer down = JobListTest.answering(503);
+        // First the live check meets a server error; then, the server back, the geocoder fails.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            row(list, "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
+            AppointmentHost.fix();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(Host.idleUntil(() -> AppointmentHost.dialogMessage().equals("Please try again, after sometime."), 5));
+            assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
+            System.setProperty("api.baseUrl", api.baseUrl());
+        }
+        down.stop(0);
+        assertTrue(api.events().isEmpty());
+    }
+
+    @Implements(Geocoder.class)
+    public static class NoAddress {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return List.of();
+        }
+    }
+
+    @Implements(Geocoder.class)
+    public static class GeocoderDown {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            throw new IOException("Service not Available");
+        }
     }
 
     /** From the dashboard, once its counts are in, to the open jobs list. */

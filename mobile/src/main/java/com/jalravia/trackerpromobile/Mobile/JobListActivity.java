@@ -69,6 +69,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import static com.jalravia.trackerpromobile.Mobile.Helpers.dbName;
@@ -386,8 +387,12 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                     } else {
                         showProgressBar();
 
+                        // Without the permission it is asked for, and the engineer taps again
+                        // once it is granted.
                         if (!checkLocationPermission()) {
                             requestLocationPermission();
+                            hideProgressBar();
+                            return;
                         }
 
                         Criteria criteria = new Criteria();
@@ -584,11 +589,12 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             JobDataModel.ModuleDataModel job = jobs.get(i);
             JobDataModel.ModuleDataModel model = jobs.get(i);
 
-            Date stDate = null;
+            Date stDate = new Date(0);
             try {
                 // Only the text before the first space of startDate is parsed, with the same
                 // "dd/MM/yy" pattern. For example, "05/03/24 09:00" gives "05/03/24". A start date
-                // in any other layout throws ParseException, leaving stDate null.
+                // in any other layout throws ParseException, and the job counts as the oldest
+                // past one, as DateComparator sorts it.
                 stDate = formatter.parse(jobs.get(i).startDate.split(" ")[0]);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -728,7 +734,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         today.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "today";
                 filterList(selectedFilter);
             }
@@ -744,7 +750,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         future.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "future";
                 filterList(selectedFilter);
             }
@@ -760,7 +766,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         past.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "past";
                 filterList(selectedFilter);
             }
@@ -776,7 +782,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         tomorrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "tomorrow";
                 filterList(selectedFilter);
             }
@@ -792,7 +798,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         yesterday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "yesterday";
                 filterList(selectedFilter);
             }
@@ -802,7 +808,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         removeFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 selectedFilter = "";
                 filterList(selectedFilter);
             }
@@ -810,7 +816,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
 
         TextView cancel = dialog.findViewById(R.id.cancelDialog);
         cancel.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { dialog.hide();
+            @Override public void onClick(View v) { dialog.dismiss();
             }
         });
 
@@ -1102,16 +1108,16 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
              if (moduleName.equals("All") && jobType.equals("closed")) {
                 switch (module) {
                     case JOB:
-                        openJobModuleList.addAll(closedJobs);
+                        closedJobModuleList.addAll(closedJobs);
                         break;
                     case QUOTE:
-                        openQuoteModuleList.addAll(closedJobs);
+                        closedQuoteModuleList.addAll(closedJobs);
                         break;
                     case CALL:
-                        openCallLogModuleList.addAll(closedJobs);
+                        closedCallLogModuleList.addAll(closedJobs);
                         break;
                     case OTHER:
-                        openOtherModuleList.addAll(closedJobs);
+                        closedOtherModuleList.addAll(closedJobs);
                         break;
                     case ALL:
                         jobList.clear();
@@ -1131,6 +1137,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
 
         } catch (Exception ex) {
             mSwipeRefreshLayout.setRefreshing(false);
+            hideProgressBar();
         }
     }
 
@@ -1195,6 +1202,11 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {
 
                 AppointmentStatusResponseModel appointmentStatusResponse = response.body();
+                // An error status or an answer without data is handled as a failed call.
+                if (appointmentStatusResponse == null || appointmentStatusResponse.getData() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 LiveDataModel data = appointmentStatusResponse.getData();
 
                 if (data.getIsStarted()) {
@@ -1229,6 +1241,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
                 }
             }
@@ -1242,8 +1255,8 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     /**
-     * Relies on Helpers.location set by the single location update in onStartBtnClicked. The
-     * geocoder must return at least one address, since index 0 is read without a size check.
+     * Relies on Helpers.location set by the single location update in onStartBtnClicked. With no
+     * address from the geocoder, the address and postcode are sent as "".
      */
     private void startAppointmentRequest() throws IOException {
 
@@ -1258,8 +1271,9 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         }
 
         List<Address> addressList = Helpers.getAddressFromLatLng(mContext, location);
-        String address = Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
-        String postCode = addressList.get(0).getPostalCode();
+        boolean noAddress = addressList == null || addressList.isEmpty();
+        String address = noAddress ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
+        String postCode = noAddress ? "" : addressList.get(0).getPostalCode();
 
         StartAppointmentRequestModel requestData = new StartAppointmentRequestModel(jobId, true, false, lat.toString(), lng.toString(), createdDate, dbName, engName, engId, false, address, postCode);
         Call<StartAppointmentResponseModel> call = new ApiClient(this).getGetClient().startAppointment(requestData);
@@ -1340,6 +1354,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                     {
                         new CallLogAPI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
+                    parseDashboardResponse(null, AppConstants.Module.QUOTE);
                 }
 
                 @Override
@@ -1390,6 +1405,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                     {
                         new OtherAPI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
+                    parseDashboardResponse(null, AppConstants.Module.CALL);
                 }
 
                 @Override
@@ -1434,7 +1450,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                 public void notifyError(VolleyError error, String commandName) {
                     Log.d(TAG, "Job Details - Volley Notify Error");
                     // parseDashboardResponse with null fails on its first getJSONObject call and
-                    // ends in its catch, which stops the refresh spinner.
+                    // ends in its catch, which stops the refresh spinner and hides the progress bar.
                     parseDashboardResponse(null, AppConstants.Module.OTHER);
                 }
 
@@ -1487,6 +1503,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                     {
                         new QuoteAPI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
+                    parseDashboardResponse(null, AppConstants.Module.JOB);
                 }
 
                 @Override

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Keeps the caller's list itself, not a copy. Changes to that list show only after a notify call.
@@ -46,10 +47,9 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListV
     public void onBindViewHolder(JobListViewHolder openJobViewHolder, int i) {
         JobDataModel.ModuleDataModel ci = list.get(i);
         openJobViewHolder.subject.setText(ci.subject);
-        // Start and end must match "dd/MM/yy hh:mm a" (12-hour time with an AM/PM marker in the
-        // default locale). A value that fails to parse leaves its Date null, and format then
-        // throws.
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm a");
+        // Start and end are read as "dd/MM/yy hh:mm a" (12-hour time with an English AM/PM
+        // marker, as the server sends it). A value that fails to parse is shown as it came.
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
         Date stDate = null;
         Date endDate = null;
         try {
@@ -58,8 +58,8 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListV
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        openJobViewHolder.startDt.setText("Start Time: " + formatter.format(stDate));
-        openJobViewHolder.endDt.setText("End Time: " + formatter.format(endDate));
+        openJobViewHolder.startDt.setText("Start Time: " + (stDate == null ? ci.startDate : formatter.format(stDate)));
+        openJobViewHolder.endDt.setText("End Time: " + (endDate == null ? ci.endDate : formatter.format(endDate)));
         // Shows "--" when there is no property name. Otherwise it shows the name, plus " - " and
         // Address5 when present.
         if(ci.propertyName.isEmpty()) {
