@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiStubServer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -128,6 +129,18 @@ final class AppointmentHost {
             address.setLatitude(latitude);
             address.setLongitude(longitude);
             return List.of(address);
+        }
+    }
+
+    /** The geocoder finds no address for the fix, or, while down, fails with an I/O error. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithout {
+        static boolean down;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (down) throw new IOException("Service not Available");
+            return List.of();
         }
     }
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -31,14 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.util.List;
 
 /** Job 5: job details, opened from a row of a list the dashboard's card opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,13 +154,13 @@ public class JobDetailsTest extends ApiTest {
     }
 
     @Test
-    @Config(shadows = GeocoderWithout.class)
+    @Config(shadows = AppointmentHost.GeocoderWithout.class)
     public void startGoesOnWithoutAnAddressAndShowsFailures() {
         AppointmentHost.loggedIn();
         JobDetailsActivity details = details(JobListTest.list(R.id.openJobCardView, 3), "Fit new thermostat");
-        GeocoderWithout.down = true;
+        AppointmentHost.GeocoderWithout.down = true;
         assertEquals("Please try again, after sometime. true", failedStart(details));
-        GeocoderWithout.down = false;
+        AppointmentHost.GeocoderWithout.down = false;
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("trackerpro", Context.MODE_PRIVATE).edit().putString("companyName", "gone").commit();
         assertEquals("Please try again, after sometime. true", failedStart(details));
@@ -206,17 +200,5 @@ public class JobDetailsTest extends ApiTest {
 
     private static boolean touchable(JobDetailsActivity details) {
         return (details.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
-    }
-
-    /** The geocoder finds no address for the fix, or, while down, fails with an I/O error. */
-    @Implements(Geocoder.class)
-    public static class GeocoderWithout {
-        static boolean down;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-            if (down) throw new IOException("Service not Available");
-            return List.of();
-        }
     }
 }

@@ -22,7 +22,6 @@ import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
 import com.jalravia.trackerpromobile.Mobile.WebViewActivity;
 import com.jalravia.trackerpromobile.Model.JobDataModel;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
@@ -107,20 +104,6 @@ public class JobListTest extends ApiTest {
             rv.getItemDecorationAt(i).onDrawOver(canvas, rv, new RecyclerView.State());
         }
         return drawn.toString();
-    }
-
-    /** Points the app at a server that answers every request with this status and a web page. */
-    static HttpServer answering(int status) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] page = "<html><body>Sign in to continue</body></html>".getBytes();
-            exchange.sendResponseHeaders(status, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s/");
-        return server;
     }
 
     @Test
@@ -267,13 +250,12 @@ public class JobListTest extends ApiTest {
     public void failedListRequestFreesTheScreen() throws Exception {
         DashboardActivity d = dashboard("jsmith", "101", "John Smith");
         // A hotspot's sign-in page answers in place of the server.
-        HttpServer hotspot = answering(200);
+        answering(200, "<html><body>Sign in to continue</body></html>");
         for (int card : new int[]{R.id.openJobCardView, R.id.openOtherCardView}) {
             d.findViewById(card).performClick();
             JobListActivity list = Host.launch(Host.nextActivity(3));
             Host.idleUntil(() -> list.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE, 5);
             assertEquals(0, list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
-        hotspot.stop(0);
     }
 }

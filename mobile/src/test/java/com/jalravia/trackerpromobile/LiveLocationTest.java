@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,11 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
@@ -81,7 +76,7 @@ public class LiveLocationTest extends ApiTest {
     }
 
     @Test
-    @Config(shadows = NoAddress.class)
+    @Config(shadows = AppointmentHost.GeocoderWithout.class)
     public void fixWithNoAddressGoesLiveWithAnEmptyAddress() throws Exception {
         AppointmentHost.startedElsewhere(api, 5002);
         Robolectric.buildActivity(DashboardActivity.class).setup();
@@ -95,15 +90,6 @@ public class LiveLocationTest extends ApiTest {
     public void locationUpdateSentOutsideTheAppIsIgnored() {
         Robolectric.buildActivity(DashboardActivity.class).setup().get().sendBroadcast(new Intent("location_update"));
         assertFalse(Host.idleUntil(() -> !api.events().isEmpty(), 2));
-    }
-
-    /** The geocoder knows no address for the fix (at sea, say). */
-    @Implements(Geocoder.class)
-    public static class NoAddress {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return List.of();
-        }
     }
 
     /** What the job scheduler does when the job's time comes: the service runs and the GPS answers. */

@@ -15,9 +15,7 @@ import com.jalravia.trackerpromobile.Mobile.Helpers;
 import com.jalravia.trackerpromobile.Mobile.LoginActivity;
 import com.jalravia.trackerpromobile.Mobile.MainActivity;
 import com.jalravia.trackerpromobile.Mobile.StringConstants;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,31 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 /** Login from the launcher against the web API stand-in (issue 4's test and PLAN job 2). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ApiTest {
-    private HttpServer server;
-
-    /** Points the app at a server that answers every request with this status and body. */
-    private void answering(int status, String body) throws IOException {
-        stopServer();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, body.length());
-            exchange.getResponseBody().write(body.getBytes());
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("api.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/%s/");
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
     /** From the launcher to the login screen, fills company, user and password and taps Login. */
     static LoginActivity logIn(String company, String user, String password) {
         Robolectric.buildActivity(MainActivity.class).setup();

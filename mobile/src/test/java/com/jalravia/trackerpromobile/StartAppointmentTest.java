@@ -12,7 +12,6 @@ import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 import com.jalravia.trackerpromobile.Mobile.DashboardActivity;
 import com.jalravia.trackerpromobile.Mobile.JobDetailsActivity;
 import com.jalravia.trackerpromobile.Mobile.JobListActivity;
@@ -33,12 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.IOException;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
@@ -132,7 +125,7 @@ public class StartAppointmentTest extends ApiTest {
     }
 
     @Test
-    @Config(shadows = NoAddress.class)
+    @Config(shadows = AppointmentHost.GeocoderWithout.class)
     public void startGoesOnWithoutAddressWhenTheGeocoderFindsNone() {
         row(openJobs(), "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
         AppointmentHost.fix();
@@ -143,10 +136,11 @@ public class StartAppointmentTest extends ApiTest {
     }
 
     @Test
-    @Config(shadows = GeocoderDown.class)
+    @Config(shadows = AppointmentHost.GeocoderWithout.class)
     public void serverErrorOrGeocoderFailureAsksToTryAgainAndFreesTheScreen() throws Exception {
         JobListActivity list = openJobs();
-        HttpServer down = JobListTest.answering(503);
+        answering(503, "Service Unavailable");
+        AppointmentHost.GeocoderWithout.down = true;
         // First the live check meets a server error; then, the server back, the geocoder fails.
         for (int attempt = 0; attempt < 2; attempt++) {
             row(list, "Leaking radiator valve").findViewById(R.id.startBtn).performClick();
@@ -156,24 +150,8 @@ public class StartAppointmentTest extends ApiTest {
             assertEquals(View.INVISIBLE, list.findViewById(R.id.progressBar).getVisibility());
             System.setProperty("api.baseUrl", api.baseUrl());
         }
-        down.stop(0);
+        AppointmentHost.GeocoderWithout.down = false;
         assertTrue(api.events().isEmpty());
-    }
-
-    @Implements(Geocoder.class)
-    public static class NoAddress {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return List.of();
-        }
-    }
-
-    @Implements(Geocoder.class)
-    public static class GeocoderDown {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
-            throw new IOException("Service not Available");
-        }
     }
 
     /** From the dashboard, once its counts are in, to the open jobs list. */

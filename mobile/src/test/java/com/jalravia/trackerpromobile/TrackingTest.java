@@ -101,7 +101,7 @@ public class TrackingTest extends ApiTest {
     }
 
     @Test
-    @Config(shadows = JobDetailsTest.GeocoderWithout.class)
+    @Config(shadows = AppointmentHost.GeocoderWithout.class)
     public void firstLaunchAsksForLocationAndEventsNeedAFixButNoAddress() {
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
@@ -120,7 +120,7 @@ public class TrackingTest extends ApiTest {
         tracking.onRequestPermissionsResult(shadowOf(tracking).getLastRequestedPermission().requestCode, location,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AppointmentHost.fix();
-        JobDetailsTest.GeocoderWithout.down = true;
+        AppointmentHost.GeocoderWithout.down = true;
         save(tracking, "Arrived on site");
         assertTrue(ShadowToast.showedCustomToast(AGAIN, R.id.text));
         AppointmentHost.withText(root, "Cancel").performClick();
@@ -129,7 +129,7 @@ public class TrackingTest extends ApiTest {
         assertTrue(ShadowToast.showedCustomToast(AGAIN, R.id.text));
         assertEquals(View.INVISIBLE, tracking.findViewById(R.id.progressBar).getVisibility());
 
-        JobDetailsTest.GeocoderWithout.down = false;
+        AppointmentHost.GeocoderWithout.down = false;
         View list = tracking.findViewById(R.id.trackAppointment_list_view);
         save(tracking, "Arrived on site");
         assertTrue(Host.idleUntil(() -> Host.text(list).contains("Arrived on site"), 10));
