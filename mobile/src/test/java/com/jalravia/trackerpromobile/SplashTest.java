@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest extends ApiTest {
@@ -28,5 +29,12 @@ public class SplashTest extends ApiTest {
         DashboardTest.loaded(api);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(DashboardActivity.class.getName(), Host.nextActivity(3).getComponent().getClassName());
+    }
+
+    /** The last sync time is stored with English AM/PM markers, whatever the phone's language. */
+    @Test
+    @Config(qualifiers = "ko")
+    public void syncedLoginOnAPhoneInKoreanStartsOnDashboardToo() {
+        loggedInAndSyncedWithinADayStartsOnDashboard();
     }
 }

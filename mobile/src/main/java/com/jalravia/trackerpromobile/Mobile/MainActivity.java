@@ -12,6 +12,7 @@ import com.jalravia.trackerpromobile.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends AppCompatActivity  {
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity  {
             return false;
 
         Date currentDate = new Date(System.currentTimeMillis());
-        Date lastSyncDate=new SimpleDateFormat("dd/MM/yy hh:mm a").parse(lastSyncedDateStr);
+        Date lastSyncDate=new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US).parse(lastSyncedDateStr);
         long different = currentDate.getTime() - lastSyncDate.getTime();
 
         long hours = TimeUnit.MILLISECONDS.toHours(different);
