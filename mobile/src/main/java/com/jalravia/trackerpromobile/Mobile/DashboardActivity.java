@@ -1823,8 +1823,9 @@ private boolean mAlreadyStartedService = false;
         List<Address> addressList = Helpers.getAddressFromLatLng(mContext,location);
         // Only the first geocoder result is used; with none, address and postcode go as "". Its
         // first address line is sent as both address fields.
-        String address = addressList.isEmpty() ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
-        String postCode = addressList.isEmpty() ? "" : addressList.get(0).getPostalCode();
+        boolean noAddress = addressList == null || addressList.isEmpty();
+        String address = noAddress ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
+        String postCode = noAddress ? "" : addressList.get(0).getPostalCode();
 
         String dbName = Helpers.getDBName(mContext);
         String engName = Helpers.getEngineerName(mContext);

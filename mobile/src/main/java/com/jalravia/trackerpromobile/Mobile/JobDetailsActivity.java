@@ -331,8 +331,9 @@ public class JobDetailsActivity extends BaseActivity {
         // Only the first geocoder result is used; with none, the address and post code are sent
         // empty. Helpers.location must already hold the fix stored by getCurrentLocation().
         List<Address> addressList = Helpers.getAddressFromLatLng(JobDetailsActivity.this.context,Helpers.location);
-        String address = addressList.isEmpty() ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
-        String postCode = addressList.isEmpty() ? "" : addressList.get(0).getPostalCode();
+        boolean noAddress = addressList == null || addressList.isEmpty();
+        String address = noAddress ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
+        String postCode = noAddress ? "" : addressList.get(0).getPostalCode();
         StartAppointmentRequestModel requestData = new StartAppointmentRequestModel(jobID, true, false, lat.toString(), lng.toString(), createdDate, dbName, engName, engId, false,address,postCode);
         Call<StartAppointmentResponseModel> call = new ApiClient(JobDetailsActivity.this).getGetClient().startAppointment(requestData);
         call.enqueue(new Callback<StartAppointmentResponseModel>() {
