@@ -109,18 +109,14 @@ public class JobDetailsTest extends ApiTest {
 
     @Test
     public void offlineDetailsAreBoundFromTheRow() {
-        JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
-        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        JobListActivity list = offlineJobList();
         assertEquals(THERMOSTAT + "1 School Walk, Chapel Allerton, Leeds, West Yorkshire, LS7 3QP | start 0 route 8",
                 shown(details(list, "Fit new thermostat")));
     }
 
     @Test
     public void offlineNotificationBindsDetailsFromTheCachedList() {
-        JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
-        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        JobListActivity list = offlineJobList();
         JobDetailsActivity details = Host.launch(new Intent(list, JobDetailsActivity.class).putExtra("Id", "5003").putExtra("module", "Job"));
         assertTrue(Host.idleUntil(() -> shown(details).startsWith(THERMOSTAT), 5));
     }
@@ -196,6 +192,14 @@ public class JobDetailsTest extends ApiTest {
         String shown = AppointmentHost.dialogMessage() + " " + touchable(details);
         ShadowDialog.getLatestDialog().dismiss();
         return shown;
+    }
+
+    /** The open jobs list, loaded online; then the network goes. */
+    private static JobListActivity offlineJobList() {
+        JobListActivity list = JobListTest.list(R.id.openJobCardView, 3);
+        ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        return list;
     }
 
     private static boolean touchable(JobDetailsActivity details) {

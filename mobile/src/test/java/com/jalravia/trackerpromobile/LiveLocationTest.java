@@ -25,8 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppointmentHost.GeocoderAnswer.class)
@@ -34,16 +33,14 @@ public class LiveLocationTest extends ApiTest {
     private final JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppointmentHost.loggedIn();
         freshLocalBroadcasts();
     }
 
     /** The host's part: a new process starts with no receivers left by the screens of earlier tests. */
-    static void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static void freshLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class WatchResponderTest extends ApiTest {
     }
 
     @Test
-    public void dashboardShownAgainAnswersAJobListRequestOnce() throws Exception {
+    public void dashboardShownAgainAnswersAJobListRequestOnce() {
         AppointmentHost.loggedIn();
         LiveLocationTest.freshLocalBroadcasts();
         Robolectric.buildActivity(DashboardActivity.class).setup().stop().start();
