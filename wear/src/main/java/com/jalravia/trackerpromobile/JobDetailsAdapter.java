@@ -31,9 +31,9 @@ public class JobDetailsAdapter extends RecyclerView.Adapter {
             public DetailsViewHolder(View itemView) {
                 super(itemView);
 
-                headingTextView = (TextView) itemView.findViewById(R.id.jobTitleTextView);
-                titleTextView =  (TextView) itemView.findViewById(R.id.title);
-                detailsTextView = (TextView) itemView.findViewById(R.id.value);
+                headingTextView = itemView.findViewById(R.id.jobTitleTextView);
+                titleTextView = itemView.findViewById(R.id.title);
+                detailsTextView = itemView.findViewById(R.id.value);
             }
         }
 

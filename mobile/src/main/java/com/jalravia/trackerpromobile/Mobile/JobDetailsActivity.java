@@ -100,28 +100,28 @@ public class JobDetailsActivity extends BaseActivity {
         dbName = Helpers.getDBName(this);
         engName = Helpers.getEngineerName(this);
         engId = Integer.parseInt(Helpers.getEngineerID(this));
-        subjectTextView = (TextView) findViewById(R.id.subjectTextView);
-        custNameTextView = (TextView) findViewById(R.id.customerNameTextView);
-        stDtTextView = (TextView) findViewById(R.id.startDtTextView);
-        endDtTextView = (TextView) findViewById(R.id.endDtTextView);
-        homeNoTextView = (TextView) findViewById(R.id.contactTextView);
-        workNoTextView = (TextView) findViewById(R.id.alternateContactTextView);
-        mobileNoTextView = (TextView) findViewById(R.id.mobileContactTextView);
-        addressTextView = (TextView) findViewById(R.id.addressTextView);
-        descriptionTextView = (TextView) findViewById(R.id.descriptionTextView);
-        propertyNameTextView = (TextView) findViewById(R.id.propertyNameTextView);
-        contactSelectionView = (LinearLayout) findViewById(R.id.contactSelectionView);
-        contact1Btn = (LinearLayout) findViewById(R.id.contact1btn);
-        contact2Btn = (LinearLayout) findViewById(R.id.contact2btn);
-        contact3Btn = (LinearLayout) findViewById(R.id.contact3btn);
-        contact1TextView = (TextView) findViewById(R.id.cont1TextView);
-        contact2TextView = (TextView) findViewById(R.id.cont2TextView);
-        contact3TextView = (TextView) findViewById(R.id.cont3TextView);
-        cancelContactSelectionBtn = (Button) findViewById(R.id.closeContactBtn);
-        liveEventBar = (RelativeLayout) findViewById(R.id.liveEventBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        startBtn = (ImageButton) findViewById(R.id.startBtn);
-        routeBtn = (ImageButton) findViewById(R.id.routeBtn);
+        subjectTextView = findViewById(R.id.subjectTextView);
+        custNameTextView = findViewById(R.id.customerNameTextView);
+        stDtTextView = findViewById(R.id.startDtTextView);
+        endDtTextView = findViewById(R.id.endDtTextView);
+        homeNoTextView = findViewById(R.id.contactTextView);
+        workNoTextView = findViewById(R.id.alternateContactTextView);
+        mobileNoTextView = findViewById(R.id.mobileContactTextView);
+        addressTextView = findViewById(R.id.addressTextView);
+        descriptionTextView = findViewById(R.id.descriptionTextView);
+        propertyNameTextView = findViewById(R.id.propertyNameTextView);
+        contactSelectionView = findViewById(R.id.contactSelectionView);
+        contact1Btn = findViewById(R.id.contact1btn);
+        contact2Btn = findViewById(R.id.contact2btn);
+        contact3Btn = findViewById(R.id.contact3btn);
+        contact1TextView = findViewById(R.id.cont1TextView);
+        contact2TextView = findViewById(R.id.cont2TextView);
+        contact3TextView = findViewById(R.id.cont3TextView);
+        cancelContactSelectionBtn = findViewById(R.id.closeContactBtn);
+        liveEventBar = findViewById(R.id.liveEventBar);
+        progressBar = findViewById(R.id.progressBar);
+        startBtn = findViewById(R.id.startBtn);
+        routeBtn = findViewById(R.id.routeBtn);
         Intent intent = getIntent();
         if (getIntent().getExtras() != null) {
 
@@ -160,7 +160,7 @@ public class JobDetailsActivity extends BaseActivity {
             }
         }
 
-        phoneBtn = (ImageButton) findViewById(R.id.phoneBtn);
+        phoneBtn = findViewById(R.id.phoneBtn);
         phoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,14 +260,14 @@ public class JobDetailsActivity extends BaseActivity {
                 contactSelectionView.setVisibility(View.INVISIBLE);
             }
         });
-        mapBtn = (ImageButton) findViewById(R.id.mapBtn);
+        mapBtn = findViewById(R.id.mapBtn);
         mapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getCurrentLocation(getApplicationContext());
             }
         });
-        ImageButton webBtn = (ImageButton) findViewById(R.id.webIconBtn);
+        ImageButton webBtn = findViewById(R.id.webIconBtn);
         webBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -762,7 +762,7 @@ public class JobDetailsActivity extends BaseActivity {
     private void setupLiveEventBar() {
         if(Helpers.isAppointmentLive){
             liveEventBar.setVisibility(View.VISIBLE);
-            TextView title = (TextView) findViewById(R.id.liveJobTitle);
+            TextView title = findViewById(R.id.liveJobTitle);
             title.setText(Helpers.liveAppointmentTitle);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -53,11 +53,11 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         mContext = getApplicationContext();
-        companyEditText = (TextInputLayout) findViewById(R.id.companyNameEditText);
-        usernameEditText = (TextInputLayout) findViewById(R.id.usernameEditText);
-        passwordEditText = (TextInputLayout) findViewById(R.id.pwdEditText);
-        loginBtn = (Button) findViewById(R.id.loginBtn);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        companyEditText = findViewById(R.id.companyNameEditText);
+        usernameEditText = findViewById(R.id.usernameEditText);
+        passwordEditText = findViewById(R.id.pwdEditText);
+        loginBtn = findViewById(R.id.loginBtn);
+        progressBar = findViewById(R.id.progressBar);
         companyEditText.requestFocus();
         sharedPreferences =  this.getSharedPreferences("trackerpro",Context.MODE_PRIVATE);
 
