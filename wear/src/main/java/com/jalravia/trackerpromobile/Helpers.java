@@ -32,7 +32,7 @@ public class Helpers {
      */
     public static void saveDataInPreference(Context context, String data, AppConstants.Module module)
     {
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
 
@@ -67,7 +67,7 @@ public class Helpers {
     public static  String loadDataFromLocalStorage(Context context, AppConstants.Module module)
     {
         String data = "";
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         switch (module)
         {
             case JOB:
@@ -96,7 +96,7 @@ public class Helpers {
 
     public static void saveOpenCount(Context context, int count, AppConstants.Module module)
     {
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
 
@@ -132,7 +132,7 @@ public class Helpers {
     public static int getOpenCount(Context context, AppConstants.Module module)
     {
         int count = 0;
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         switch (module)
         {
             case JOB:
@@ -179,7 +179,7 @@ public class Helpers {
 
     public static void saveClosedCount(Context context, int count, AppConstants.Module module)
     {
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
 
@@ -214,7 +214,7 @@ public class Helpers {
     public static int getClosedCount(Context context, AppConstants.Module module)
     {
         int count = 0;
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         switch (module)
         {
             case JOB:
@@ -262,7 +262,7 @@ public class Helpers {
      */
     public static void saveLastUpdatedTime(Context context, AppConstants.Module module)
     {
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Date currentTime = new Date(System.currentTimeMillis());
         // Locale.US keeps the AM/PM marker in English, so isSyncedLessthanOneHour can parse it
@@ -299,7 +299,7 @@ public class Helpers {
     public static String getLastUpdatedTime(Context context, AppConstants.Module module)
     {
         String lastUpdatTimestamp = "";
-        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         switch (module)
         {
             case JOB:

@@ -879,8 +879,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
             //Initialize ApiManager and Request the url
             apiManager = new ApiManager(mResultCallback, mContext);
-            // Volley's Request.Method.POST is 1, the same method the other requests use.
-            apiManager.SendRequest("CheckStatus", url, 1, null, jsonObject, false, getApplicationContext());
+            apiManager.SendRequest("CheckStatus", url, Request.Method.POST, null, jsonObject, false, getApplicationContext());
 
         } catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());

@@ -694,7 +694,7 @@ public class JobDetailsActivity extends BaseActivity {
      * returns; onRequestPermissionsResult repeats this call once fine permission is granted.
      */
     public void getCurrentLocation(Context context){
-        LocationManager locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setPowerRequirement(Criteria.POWER_HIGH);

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -398,7 +399,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                         Criteria criteria = new Criteria();
                         criteria.setAccuracy(Criteria.ACCURACY_FINE);
                         criteria.setPowerRequirement(Criteria.POWER_HIGH);
-                        LocationManager locationManager = (LocationManager) getSystemService(mContext.LOCATION_SERVICE);
+                        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         // Only the GPS provider is checked. The progress bar is hidden before
                         // returning, so the window does not stay untouchable.
                         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -963,7 +964,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         try {
             JSONObject jsonObject = new JSONObject(json);
             apiManager = new ApiManager(mResultCallback, mContext);
-            apiManager.SendRequest("Dashboard", url, 1, null, jsonObject, false, getApplicationContext());
+            apiManager.SendRequest("Dashboard", url, Request.Method.POST, null, jsonObject, false, getApplicationContext());
 
         } catch (Exception ex) {
             Log.d(TAG, ex.getLocalizedMessage());

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
@@ -147,7 +148,7 @@ public class LoginActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(json);
 
             String url = "Api/CheckLogin";
-            apiManager.SendRequest("CheckLogin", url, 1, null, jsonObject, false,getApplicationContext());
+            apiManager.SendRequest("CheckLogin", url, Request.Method.POST, null, jsonObject, false,getApplicationContext());
 
 
         } catch (Exception e) {

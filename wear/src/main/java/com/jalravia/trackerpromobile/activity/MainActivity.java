@@ -162,9 +162,8 @@ public class MainActivity extends FragmentActivity
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so the dots change only once the snap has
-                // settled, not during a drag.
-                if (newState == 0) {
+                // The dots change only once the snap has settled, not during a drag.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Cases 0 to 4 match the five slots; a position of -1 (no visible item)
                     // matches no case and leaves the dots unchanged.
                     switch (getCurrentItem()) {
