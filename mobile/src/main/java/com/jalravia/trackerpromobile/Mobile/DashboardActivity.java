@@ -1835,7 +1835,7 @@ private boolean mAlreadyStartedService = false;
                 address, postCode);
 
         Call<SaveLiveEventResponseModel> call =
-                new ApiClient(this).getGetClient().saveLiveEvent(saveLiveEventRequestModel);
+                new ApiClient(this).getClient().saveLiveEvent(saveLiveEventRequestModel);
 
         call.enqueue(new Callback<SaveLiveEventResponseModel>() {
             @Override
@@ -1875,7 +1875,7 @@ private boolean mAlreadyStartedService = false;
         EventRequestModel requestData = new EventRequestModel(dbName, engName, Integer.parseInt(engId));
 
         Call<AppointmentStatusResponseModel> call =
-                new ApiClient(this).getGetClient().getOngoingApponitmentStatus(requestData);
+                new ApiClient(this).getClient().getOngoingApponitmentStatus(requestData);
 
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override

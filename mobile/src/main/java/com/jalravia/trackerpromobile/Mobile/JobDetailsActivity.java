@@ -335,7 +335,7 @@ public class JobDetailsActivity extends BaseActivity {
         String address = noAddress ? "" : Helpers.removeCountryFromAddress(addressList.get(0).getAddressLine(0));
         String postCode = noAddress ? "" : addressList.get(0).getPostalCode();
         StartAppointmentRequestModel requestData = new StartAppointmentRequestModel(jobID, true, false, lat.toString(), lng.toString(), createdDate, dbName, engName, engId, false,address,postCode);
-        Call<StartAppointmentResponseModel> call = new ApiClient(JobDetailsActivity.this).getGetClient().startAppointment(requestData);
+        Call<StartAppointmentResponseModel> call = new ApiClient(JobDetailsActivity.this).getClient().startAppointment(requestData);
         call.enqueue(new Callback<StartAppointmentResponseModel>() {
             @Override
             public void onResponse(Call<StartAppointmentResponseModel> call, Response<StartAppointmentResponseModel> response) {
@@ -786,7 +786,7 @@ public class JobDetailsActivity extends BaseActivity {
      */
     private void getLiveAppointmentDetails(Boolean wantsStartAppointment) {
         EventRequestModel requestData = new EventRequestModel(dbName,engName,engId);
-        Call<AppointmentStatusResponseModel> call = new ApiClient(JobDetailsActivity.this).getGetClient().getOngoingApponitmentStatus(requestData);
+        Call<AppointmentStatusResponseModel> call = new ApiClient(JobDetailsActivity.this).getClient().getOngoingApponitmentStatus(requestData);
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {

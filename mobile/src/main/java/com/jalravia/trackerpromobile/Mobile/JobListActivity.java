@@ -1197,7 +1197,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
     private void getLiveAppointmentDetails(Boolean wantsStartAppointment) {
 
         EventRequestModel requestData = new EventRequestModel(dbName, engName, engId);
-        Call<AppointmentStatusResponseModel> call = new ApiClient(this).getGetClient().getOngoingApponitmentStatus(requestData);
+        Call<AppointmentStatusResponseModel> call = new ApiClient(this).getClient().getOngoingApponitmentStatus(requestData);
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {
@@ -1277,7 +1277,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         String postCode = noAddress ? "" : addressList.get(0).getPostalCode();
 
         StartAppointmentRequestModel requestData = new StartAppointmentRequestModel(jobId, true, false, lat.toString(), lng.toString(), createdDate, dbName, engName, engId, false, address, postCode);
-        Call<StartAppointmentResponseModel> call = new ApiClient(this).getGetClient().startAppointment(requestData);
+        Call<StartAppointmentResponseModel> call = new ApiClient(this).getClient().startAppointment(requestData);
         call.enqueue(new Callback<StartAppointmentResponseModel>() {
             @Override
             public void onResponse(Call<StartAppointmentResponseModel> call, Response<StartAppointmentResponseModel> response) {

@@ -171,7 +171,7 @@ class TrackAppointmentActivity : BaseActivity() {
 
     private fun getEventNames() {
         val request = EventRequestModel(dbName, engName, engId)
-        val call = ApiClient(this).getGetClient().getEvents(request)
+        val call = ApiClient(this).getClient().getEvents(request)
         call.enqueue(object : Callback<EventResponseModel> {
             override fun onResponse(
                 call: Call<EventResponseModel>,
@@ -206,7 +206,7 @@ class TrackAppointmentActivity : BaseActivity() {
         // Cleared only when the response arrives, so each reload replaces the rows, even when
         // two reloads overlap.
         val currentEventRequestData = CurrentEventRequestModel(dbName, engName, engId, jobId)
-        val call = ApiClient(this).getGetClient().getCurrentEvents(currentEventRequestData)
+        val call = ApiClient(this).getClient().getCurrentEvents(currentEventRequestData)
         call.enqueue(object : Callback<CurrentEventResponseModel> {
             override fun onResponse(
                 call: Call<CurrentEventResponseModel>,
@@ -337,7 +337,7 @@ class TrackAppointmentActivity : BaseActivity() {
             engId,
             false, address, postCode
         )
-        val call = ApiClient(this).getGetClient().startAppointment(requestData)
+        val call = ApiClient(this).getClient().startAppointment(requestData)
         call.enqueue(object : Callback<StartAppointmentResponseModel> {
             override fun onResponse(
                 call: Call<StartAppointmentResponseModel>,
@@ -441,7 +441,7 @@ class TrackAppointmentActivity : BaseActivity() {
             Helpers.location.longitude.toString(), eventName, jobId, createdDate, true, address, postCode
         )
 
-        val call = ApiClient(this).getGetClient().saveLiveEvent(saveLiveEventRequestModel)
+        val call = ApiClient(this).getClient().saveLiveEvent(saveLiveEventRequestModel)
         call.enqueue(object : Callback<SaveLiveEventResponseModel> {
             override fun onResponse(
                 call: Call<SaveLiveEventResponseModel>,
@@ -560,7 +560,7 @@ class TrackAppointmentActivity : BaseActivity() {
         val engId = Helpers.getEngineerID(this)
         val engId_ = engId.toInt()
         val requestData = EventRequestModel(dbName, engName, engId_)
-        val call = ApiClient(this).getGetClient().getOngoingApponitmentStatus(requestData)
+        val call = ApiClient(this).getClient().getOngoingApponitmentStatus(requestData)
         call.enqueue(object : Callback<AppointmentStatusResponseModel> {
             override fun onResponse(
                 call: Call<AppointmentStatusResponseModel>,

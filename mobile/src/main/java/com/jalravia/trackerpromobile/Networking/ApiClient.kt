@@ -19,7 +19,7 @@ class ApiClient(context: Context) {
     /**
      * Each call builds a new OkHttp client and Retrofit instance.
      */
-    fun getGetClient(): ApiInterface {
+    fun getClient(): ApiInterface {
 
         // Lenient parsing accepts slightly malformed JSON from the server.
         val gson = GsonBuilder()
