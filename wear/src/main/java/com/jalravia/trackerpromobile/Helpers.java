@@ -298,14 +298,14 @@ public class Helpers {
      */
     public static String getLastUpdatedTime(Context context, AppConstants.Module module)
     {
-        String lastUpdatTimestamp = "";
+        String lastUpdatedTimestamp = "";
         SharedPreferences pref = context.getSharedPreferences(AppConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         switch (module)
         {
             case JOB:
 
                 if(pref.contains("jobLastUpdate")) {
-                    lastUpdatTimestamp = pref.getString("jobLastUpdate", "");
+                    lastUpdatedTimestamp = pref.getString("jobLastUpdate", "");
                     break;
                 }
                 else
@@ -313,7 +313,7 @@ public class Helpers {
             case QUOTE:
 
                 if(pref.contains("quoteLastUpdate")) {
-                    lastUpdatTimestamp = pref.getString("quoteLastUpdate", "");
+                    lastUpdatedTimestamp = pref.getString("quoteLastUpdate", "");
                     break;
                 }
                 else
@@ -321,7 +321,7 @@ public class Helpers {
             case CALL:
 
                 if(pref.contains("callLastUpdate")) {
-                    lastUpdatTimestamp = pref.getString("callLastUpdate", "");
+                    lastUpdatedTimestamp = pref.getString("callLastUpdate", "");
                     break;
                 }
                 else
@@ -330,7 +330,7 @@ public class Helpers {
             case OTHER:
 
                 if(pref.contains("otherLastUpdate")) {
-                    lastUpdatTimestamp = pref.getString("otherLastUpdate", "");
+                    lastUpdatedTimestamp = pref.getString("otherLastUpdate", "");
                     break;
                 }
                 else
@@ -338,7 +338,7 @@ public class Helpers {
 
 
         }
-        return  lastUpdatTimestamp;
+        return  lastUpdatedTimestamp;
     }
 
     /**

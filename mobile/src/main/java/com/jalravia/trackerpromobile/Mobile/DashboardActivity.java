@@ -576,7 +576,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
                     if (task.getResult() != "") {
                         // Kept in the field for SaveDeviceToken, and stored under "token" for
-                        // SingOutDevice.
+                        // SignOutDevice.
                         deviceToken = task.getResult();
                         Log.e("newToken", "FCM registration token received");
 
@@ -1245,7 +1245,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * Clears the in-memory session and tells the server this device's token is signed out, using
      * the ApiManager set up by SignOut.
      */
-    private void SingOutDevice() {
+    private void SignOutDevice() {
         JobDataModel jobDataModel = new JobDataModel();
 
 
@@ -1448,7 +1448,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected JsonObject doInBackground(Void... voids) {
-            SingOutDevice();
+            SignOutDevice();
             return null;
         }
 
@@ -1875,7 +1875,7 @@ private boolean mAlreadyStartedService = false;
         EventRequestModel requestData = new EventRequestModel(dbName, engName, Integer.parseInt(engId));
 
         Call<AppointmentStatusResponseModel> call =
-                new ApiClient(this).getClient().getOngoingApponitmentStatus(requestData);
+                new ApiClient(this).getClient().getOngoingAppointmentStatus(requestData);
 
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override

@@ -21,8 +21,8 @@ class DateComparator implements Comparator<JobDataModel.ModuleDataModel> {
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
         Helpers.comparison comparison=Helpers.comparison.descending;
 
-        public DateComparator(Helpers.comparison comparisionType){
-            this.comparison=comparisionType;
+        public DateComparator(Helpers.comparison comparisonType){
+            this.comparison=comparisonType;
         }
         @Override
         public int compare(JobDataModel.ModuleDataModel x, JobDataModel.ModuleDataModel y) {

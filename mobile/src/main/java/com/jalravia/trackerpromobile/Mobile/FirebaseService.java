@@ -35,7 +35,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String notificatinTitle="";
+        String notificationTitle="";
         String notificationText="";
         // Casting the millisecond clock to int gives a different notification id and PendingIntent
         // request code for each message. Each notification therefore stays separate and keeps its
@@ -51,7 +51,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
                 JSONObject json = new JSONObject(remoteMessage.getData());
                 if(json.has("title")){
-                    notificatinTitle=json.getString("title");
+                    notificationTitle=json.getString("title");
                 }
                 if(json.has("text")){
                     notificationText=json.getString("text");
@@ -69,7 +69,7 @@ public class FirebaseService extends FirebaseMessagingService {
                 // fails silently and the data-payload values remain.
                 JSONObject json = new JSONObject(remoteMessage.getNotification().getBody());
                 if(json.has("title")){
-                    notificatinTitle=json.getString("title");
+                    notificationTitle=json.getString("title");
                 }
                 if(json.has("text")){
                     notificationText=json.getString("text");
@@ -88,7 +88,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
 
             Intent notificationIntent = new Intent(this, JobDetailsActivity.class);
-            notificationIntent.putExtra("title",notificatinTitle);
+            notificationIntent.putExtra("title",notificationTitle);
             notificationIntent.putExtra("text",notificationText);
             // Id and module come only from the data payload. If either is absent, the extra is
             // null.
@@ -102,7 +102,7 @@ public class FirebaseService extends FirebaseMessagingService {
             String CHANNEL_ID = "trackerpro_channel";
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.splash)
-                    .setContentTitle(notificatinTitle)
+                    .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

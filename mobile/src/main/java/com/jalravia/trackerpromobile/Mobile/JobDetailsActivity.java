@@ -786,7 +786,7 @@ public class JobDetailsActivity extends BaseActivity {
      */
     private void getLiveAppointmentDetails(Boolean wantsStartAppointment) {
         EventRequestModel requestData = new EventRequestModel(dbName,engName,engId);
-        Call<AppointmentStatusResponseModel> call = new ApiClient(JobDetailsActivity.this).getClient().getOngoingApponitmentStatus(requestData);
+        Call<AppointmentStatusResponseModel> call = new ApiClient(JobDetailsActivity.this).getClient().getOngoingAppointmentStatus(requestData);
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {

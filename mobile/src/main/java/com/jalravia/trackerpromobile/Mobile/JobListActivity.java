@@ -1197,7 +1197,7 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
     private void getLiveAppointmentDetails(Boolean wantsStartAppointment) {
 
         EventRequestModel requestData = new EventRequestModel(dbName, engName, engId);
-        Call<AppointmentStatusResponseModel> call = new ApiClient(this).getClient().getOngoingApponitmentStatus(requestData);
+        Call<AppointmentStatusResponseModel> call = new ApiClient(this).getClient().getOngoingAppointmentStatus(requestData);
         call.enqueue(new Callback<AppointmentStatusResponseModel>() {
             @Override
             public void onResponse(Call<AppointmentStatusResponseModel> call, Response<AppointmentStatusResponseModel> response) {

@@ -560,7 +560,7 @@ class TrackAppointmentActivity : BaseActivity() {
         val engId = Helpers.getEngineerID(this)
         val engId_ = engId.toInt()
         val requestData = EventRequestModel(dbName, engName, engId_)
-        val call = ApiClient(this).getClient().getOngoingApponitmentStatus(requestData)
+        val call = ApiClient(this).getClient().getOngoingAppointmentStatus(requestData)
         call.enqueue(object : Callback<AppointmentStatusResponseModel> {
             override fun onResponse(
                 call: Call<AppointmentStatusResponseModel>,

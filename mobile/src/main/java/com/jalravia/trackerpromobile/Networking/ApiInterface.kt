@@ -29,7 +29,7 @@ interface ApiInterface {
      * Sends the same EventRequestModel body as getEvents.
      */
     @POST("api/v1/map/appstarted")
-    fun getOngoingApponitmentStatus(@Body model: EventRequestModel): Call<AppointmentStatusResponseModel>
+    fun getOngoingAppointmentStatus(@Body model: EventRequestModel): Call<AppointmentStatusResponseModel>
 
     @POST("api/v1/map/updateappstatus")
     fun startAppointment(@Body model: StartAppointmentRequestModel): Call<StartAppointmentResponseModel>

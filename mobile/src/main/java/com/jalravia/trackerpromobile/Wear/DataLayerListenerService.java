@@ -120,11 +120,11 @@ public class DataLayerListenerService extends WearableListenerService {
                 }
             }else if (path.contains("/DETAILS_REQUEST")) {
                 DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-                String moduleAndJObIDFromDevice = dataMap.getString("DETAILS_REQUEST_KEY");
+                String moduleAndJobIdFromDevice = dataMap.getString("DETAILS_REQUEST_KEY");
                 // Index 1 is the appointment id and index 2 is the module name. For example,
                 // "/42/Job" splits into "", "42" and "Job", giving jobID 42 and module "Job". A
                 // non-numeric id makes parseInt throw NumberFormatException.
-                String[] splitted = moduleAndJObIDFromDevice.split("/");
+                String[] splitted = moduleAndJobIdFromDevice.split("/");
                 if (splitted.length >= 1) {
                     jobID = Integer.parseInt(splitted[1]);
                 }

@@ -26,7 +26,7 @@ import com.jalravia.trackerpromobile.R;
 import java.time.LocalDateTime;
 
 public class LocationJobService extends JobService {
-    private static final String JOb_TAG = "LOCATION_TAG";
+    private static final String JOB_TAG = "LOCATION_TAG";
 
     private JobParameters jobParameters;
 
