@@ -92,16 +92,16 @@ public class DataLayerListenerService extends WearableListenerService {
                 String res = event.getDataItem().getUri().toString();
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 
-                String some_data = dataMapItem.getDataMap().getString("message");
+                String message = dataMapItem.getDataMap().getString("message");
 
                 // Parsing here only validates and logs. The raw string is broadcast below whether
                 // or not it parsed.
                 try {
-                    JSONObject jsonObject = new JSONObject(some_data);
+                    JSONObject jsonObject = new JSONObject(message);
                     Log.d("My App", jsonObject.toString());
 
                 } catch (Throwable t) {
-                    Log.e("My App", "Could not parse malformed JSON: \"" + some_data + "\"");
+                    Log.e("My App", "Could not parse malformed JSON: \"" + message + "\"");
                 }
                 Log.d("[DEBUG] DeviceService - onDataChanged", "Sending timeline to the listener");
 
@@ -110,7 +110,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 // broadcasts under the same action.
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra("message", some_data);
+                sendIntent.putExtra("message", message);
                 LocalBroadcastManager.getInstance(DataLayerListenerService.this).sendBroadcast(sendIntent);
 
 

@@ -347,12 +347,12 @@ public class Helpers {
      */
     public static Boolean isSyncedLessthanOneHour(Context context, AppConstants.Module module) throws ParseException {
         String lastUpdatedTimeString = "";
-        Boolean isMoreThanOneHour = false;
+        Boolean isLessThanOneHour = false;
 
         lastUpdatedTimeString = getLastUpdatedTime(context,module);
 
         if(lastUpdatedTimeString.isEmpty())
-            return isMoreThanOneHour;
+            return isLessThanOneHour;
 
         Date currentTime = new Date(System.currentTimeMillis());
         // Same locale as used when the timestamp was saved
@@ -367,10 +367,10 @@ public class Helpers {
         long hours = TimeUnit.MILLISECONDS.toHours(mills);
         if (hours < 1)
         {
-            isMoreThanOneHour = true;
+            isLessThanOneHour = true;
         }
 
-        return isMoreThanOneHour;
+        return isLessThanOneHour;
 
     }
 

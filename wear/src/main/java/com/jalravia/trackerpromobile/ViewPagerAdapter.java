@@ -42,11 +42,11 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.Recy
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        ModuleData data_provider = dataSource.get(position);
+        ModuleData moduleData = dataSource.get(position);
 
-        holder.openCount.setText(String.valueOf(data_provider.openCount));
-        holder.closedCount.setText(String.valueOf(data_provider.closedCount));
-        holder.titleView.setText(data_provider.title);
+        holder.openCount.setText(String.valueOf(moduleData.openCount));
+        holder.closedCount.setText(String.valueOf(moduleData.closedCount));
+        holder.titleView.setText(moduleData.title);
 
         // The page at index 3 relabels its counts as Incomplete and Completed. Reordering
         // dataSource moves these labels to a different module.
@@ -65,7 +65,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.Recy
                     // The lowercase "open" must match the check in
                     // JobListActivity.parseJsonString. Any other value, such as "closed" below,
                     // selects the Closed array.
-                    callback.onItemClicked(position, data_provider.module, "open");
+                    callback.onItemClicked(position, moduleData.module, "open");
                 }
             }
         });
@@ -74,7 +74,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.Recy
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.onItemClicked(position, data_provider.module, "closed");
+                    callback.onItemClicked(position, moduleData.module, "closed");
                 }
             }
         });

@@ -832,11 +832,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         // actionDate is always empty here. A Module value outside the four cases sends an empty
         // module name.
-        JobDataModel.dashboardRequest approvalAction = jobDataModel.new dashboardRequest(companyName, engineerName,
+        JobDataModel.dashboardRequest requestData = jobDataModel.new dashboardRequest(companyName, engineerName,
                 dbName, actionDate, module_value);
 
         Gson gson = new Gson();
-        String requestObj = gson.toJson(approvalAction);
+        String requestObj = gson.toJson(requestData);
 
         try {
             JSONObject jsonObject = new JSONObject(requestObj);
@@ -854,24 +854,23 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     ///Method checking whether the engineer account is still active
     private void checkCustomerStatus() {
 
-        Helpers helpers = new Helpers();
-        String engName = helpers.getUserName(this);
-        String dbName = helpers.getDBName(this);
+        String userName = Helpers.getUserName(this);
+        String dbName = Helpers.getDBName(this);
 
         // Without a stored user or database name no request is sent, so none of the CheckStatus
         // callbacks runs, and the spinner is released here.
-        if (engName.isEmpty() || dbName.isEmpty()) {
+        if (userName.isEmpty() || dbName.isEmpty()) {
             hideSwipeRefresh(true);
             return;
         }
 
         LoginRequestDataModel loginDataModel = new LoginRequestDataModel();
-        LoginRequestDataModel.CheckStatusRequest approvalAction = loginDataModel.new CheckStatusRequest(engName,
+        LoginRequestDataModel.CheckStatusRequest checkStatusRequest = loginDataModel.new CheckStatusRequest(userName,
                 dbName);
 
 
         Gson gson = new Gson();
-        String requestObj = gson.toJson(approvalAction);
+        String requestObj = gson.toJson(checkStatusRequest);
 
         try {
             JSONObject jsonObject = new JSONObject(requestObj);
@@ -931,19 +930,19 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 moduleDataModel.jobType="open";
 
                 //The field can contain null for some records and "" for some
-                String name = jsonobject.getString("PropertyName");
+                String propertyName = jsonobject.getString("PropertyName");
                 // org.json getString returns the text "null" for a JSON null, which is why that
                 // text is matched here. Only PropertyName and Address5 are normalized; the other
                 // string fields are kept as returned.
-                if (name.equals("null")||name.isEmpty()){
-                    name="";
+                if (propertyName.equals("null")||propertyName.isEmpty()){
+                    propertyName="";
                 }
-                String name5 = jsonobject.getString("Address5");
-                if (name5.equals("null")||name5.isEmpty()){
-                    name5="";
+                String address5 = jsonobject.getString("Address5");
+                if (address5.equals("null")||address5.isEmpty()){
+                    address5="";
                 }
-                moduleDataModel.propertyName=name;
-                moduleDataModel.address5=name5;
+                moduleDataModel.propertyName=propertyName;
+                moduleDataModel.address5=address5;
 
                 moduleDataModel.module=moduleName;
                 moduleDataModel.address1=jsonobject.getString("Address1");
@@ -976,16 +975,16 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 moduleDataModel.isStopped=jsonobject.getBoolean("IsStopped");
                 moduleDataModel.jobType="closed";
 
-                String name = jsonobject.getString("PropertyName");
-                if (name.equals("null")||name.isEmpty()){
-                    name="";
+                String propertyName = jsonobject.getString("PropertyName");
+                if (propertyName.equals("null")||propertyName.isEmpty()){
+                    propertyName="";
                 }
-                String name5 = jsonobject.getString("Address5");
-                if (name5.equals("null")||name5.isEmpty()){
-                    name5="";
+                String address5 = jsonobject.getString("Address5");
+                if (address5.equals("null")||address5.isEmpty()){
+                    address5="";
                 }
-                moduleDataModel.propertyName=name;
-                moduleDataModel.address5=name5;
+                moduleDataModel.propertyName=propertyName;
+                moduleDataModel.address5=address5;
 
                 moduleDataModel.module=moduleName;
 
@@ -1087,7 +1086,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
            Helpers.trackingInterval=trackingInterval;
            // Minutes are multiplied by 60000, so an interval of 5 stores 300000. The minute value
            // itself is what setTrackingInterval receives.
-           Helpers.trackingIntervalSeconds = trackingInterval*60000;
+           Helpers.trackingIntervalMillis = trackingInterval*60000;
 
             Helpers.setTrackingEnabled(mContext,isTrackingEnabled);
             Helpers.setTrackingInterval(mContext,trackingInterval);
@@ -1267,11 +1266,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         // The stored push token goes in the fourth constructor argument, the position that
         // FetchDashboardData fills with actionDate.
-        JobDataModel.dashboardRequest approvalAction = jobDataModel.new dashboardRequest(companyName, engineerName,
+        JobDataModel.dashboardRequest requestData = jobDataModel.new dashboardRequest(companyName, engineerName,
                 dbName,token, "");
 
         Gson gson = new Gson();
-        String requestObj = gson.toJson(approvalAction);
+        String requestObj = gson.toJson(requestData);
 
         try {
             JSONObject jsonObject = new JSONObject(requestObj);

@@ -42,7 +42,7 @@ public class Helpers {
     public static Boolean isTrackingEnabled = false;
     public static Integer trackingInterval = 0;
     public static String lastTrackedTime = "";
-    public static Integer trackingIntervalSeconds = 600000;
+    public static Integer trackingIntervalMillis = 600000;
 
     public enum comparison {
         ascending,

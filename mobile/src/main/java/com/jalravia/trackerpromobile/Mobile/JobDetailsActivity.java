@@ -295,7 +295,7 @@ public class JobDetailsActivity extends BaseActivity {
             if (jobDetails != null) {
                 bindJobDetailsFromDataModel(jobDetails);
             } else {
-                new LoadDataOfflineData().execute();
+                new LoadOfflineData().execute();
             }
         }
         if(Helpers.isTrackingEnabled) {
@@ -412,9 +412,9 @@ public class JobDetailsActivity extends BaseActivity {
         String companyName = preferences.getString("companyName", "");
         String engineerName = preferences.getString("engName", "");
         String databaseName = preferences.getString("dbName", "");
-        JobDataModel.dashboardRequest approvalAction = jobDataModel.new dashboardRequest(companyName, engineerName, databaseName,"",module);
+        JobDataModel.dashboardRequest requestData = jobDataModel.new dashboardRequest(companyName, engineerName, databaseName,"",module);
         Gson gson = new Gson();
-        String json = gson.toJson(approvalAction);
+        String json = gson.toJson(requestData);
         try {
             // Convert json string to jsonobject
             JSONObject jsonObject = new JSONObject(json);
@@ -941,14 +941,14 @@ public class JobDetailsActivity extends BaseActivity {
                     Log.d(TAG, "Volley JSON postThat didn't work!");
                     hideProgressBar();
                     // if data not fetch from server
-                    new LoadDataOfflineData().execute();
+                    new LoadOfflineData().execute();
                 }
             };
             apiManager = new ApiManager(mResultCallback,context);
         }
 
         @Override
-        protected JsonObject doInBackground(Void... Void) {
+        protected JsonObject doInBackground(Void... voids) {
             FetchJobDetails();
             return null;
         }
@@ -964,7 +964,7 @@ public class JobDetailsActivity extends BaseActivity {
      * Reads the cached job list off the main thread. Binding is posted back by
      * loadJobListFromLocalStorage.
      */
-    private class LoadDataOfflineData extends AsyncTask{
+    private class LoadOfflineData extends AsyncTask{
         @Override
         protected Object doInBackground(Object[] objects) {
             try {

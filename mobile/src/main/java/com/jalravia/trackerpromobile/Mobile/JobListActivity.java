@@ -955,11 +955,11 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         }
 
 
-        JobDataModel.dashboardRequest approvalAction = jobDataModel.new dashboardRequest(companyName,
+        JobDataModel.dashboardRequest requestData = jobDataModel.new dashboardRequest(companyName,
                 engineerName, databaseName, "", moduleName);
 
         Gson gson = new Gson();
-        String json = gson.toJson(approvalAction);
+        String json = gson.toJson(requestData);
 
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -991,15 +991,15 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
 
             for (int i = 0; i < openJobArray.length(); i++) {
                 JSONObject jsonobject = openJobArray.getJSONObject(i);
-                JobDataModel.ModuleDataModel openList = jobModel.new ModuleDataModel();
-                openList.Id = jsonobject.getInt("Id");
-                openList.AppointmentId = jsonobject.getInt("AppointmentId");
-                openList.subject = jsonobject.getString("Subject");
-                openList.startDate = jsonobject.getString("StartDate");
-                openList.endDate = jsonobject.getString("EndDate");
-                openList.isStarted = jsonobject.getBoolean("IsStarted");
-                openList.isStopped = jsonobject.getBoolean("IsStopped");
-                openList.jobType = "open";
+                JobDataModel.ModuleDataModel openJob = jobModel.new ModuleDataModel();
+                openJob.Id = jsonobject.getInt("Id");
+                openJob.AppointmentId = jsonobject.getInt("AppointmentId");
+                openJob.subject = jsonobject.getString("Subject");
+                openJob.startDate = jsonobject.getString("StartDate");
+                openJob.endDate = jsonobject.getString("EndDate");
+                openJob.isStarted = jsonobject.getBoolean("IsStarted");
+                openJob.isStopped = jsonobject.getBoolean("IsStopped");
+                openJob.jobType = "open";
 
                 // For a JSON null, org.json's getString returns the text "null". PropertyName and
                 // Address5 are turned into "" so they do not show, and cannot match a search, as
@@ -1009,22 +1009,22 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                 String address5 = jsonobject.getString("Address5");
                 address5 = ((address5.equals("null") || address5.isEmpty()) ? "" : address5);
 
-                openList.propertyName = propertyName;
-                openList.address5 = address5;
-                openList.module = moduleName;
-                openList.address1 = jsonobject.getString("Address1");
-                openList.address2 = jsonobject.getString("Address2");
-                openList.address3 = jsonobject.getString("Address3");
-                openList.address4 = jsonobject.getString("Address4");
-                openList.contact1 = jsonobject.getString("Contact1");
-                openList.contact2 = jsonobject.getString("Contact2");
-                openList.contact3 = jsonobject.getString("Contact3");
-                openList.latitude = jsonobject.getString("Latitude");
-                openList.longitude = jsonobject.getString("Longitude");
-                openList.address = jsonobject.getString("Address");
-                openList.customerName = jsonobject.getString("CustomerName");
-                openList.description = jsonobject.getString("Description");
-                openJobs.add(openList);
+                openJob.propertyName = propertyName;
+                openJob.address5 = address5;
+                openJob.module = moduleName;
+                openJob.address1 = jsonobject.getString("Address1");
+                openJob.address2 = jsonobject.getString("Address2");
+                openJob.address3 = jsonobject.getString("Address3");
+                openJob.address4 = jsonobject.getString("Address4");
+                openJob.contact1 = jsonobject.getString("Contact1");
+                openJob.contact2 = jsonobject.getString("Contact2");
+                openJob.contact3 = jsonobject.getString("Contact3");
+                openJob.latitude = jsonobject.getString("Latitude");
+                openJob.longitude = jsonobject.getString("Longitude");
+                openJob.address = jsonobject.getString("Address");
+                openJob.customerName = jsonobject.getString("CustomerName");
+                openJob.description = jsonobject.getString("Description");
+                openJobs.add(openJob);
             }
 
             // A single-module screen replaces the list with this response's open rows. The Closed
@@ -1066,38 +1066,38 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             }
 
             for (int i = 0; i < closedJobArray.length(); i++) {
-                JobDataModel.ModuleDataModel closedList = jobModel.new ModuleDataModel();
+                JobDataModel.ModuleDataModel closedJob = jobModel.new ModuleDataModel();
                 JSONObject jsonobject = closedJobArray.getJSONObject(i);
-                closedList.Id = jsonobject.getInt("Id");
-                closedList.AppointmentId = jsonobject.getInt("AppointmentId");
-                closedList.subject = jsonobject.getString("Subject");
-                closedList.startDate = jsonobject.getString("StartDate");
-                closedList.endDate = jsonobject.getString("EndDate");
-                closedList.isStarted = jsonobject.getBoolean("IsStarted");
-                closedList.isStopped = jsonobject.getBoolean("IsStopped");
-                closedList.jobType = "closed";
+                closedJob.Id = jsonobject.getInt("Id");
+                closedJob.AppointmentId = jsonobject.getInt("AppointmentId");
+                closedJob.subject = jsonobject.getString("Subject");
+                closedJob.startDate = jsonobject.getString("StartDate");
+                closedJob.endDate = jsonobject.getString("EndDate");
+                closedJob.isStarted = jsonobject.getBoolean("IsStarted");
+                closedJob.isStopped = jsonobject.getBoolean("IsStopped");
+                closedJob.jobType = "closed";
 
                 String propertyName = jsonobject.getString("PropertyName");
                 propertyName = ((propertyName.equals("null") || propertyName.isEmpty()) ? "" : propertyName);
                 String address5 = jsonobject.getString("Address5");
                 address5 = ((address5.equals("null") || address5.isEmpty()) ? "" : address5);
 
-                closedList.propertyName = propertyName;
-                closedList.address5 = address5;
-                closedList.module = moduleName;
-                closedList.address2 = jsonobject.getString("Address2");
-                closedList.address3 = jsonobject.getString("Address3");
-                closedList.address4 = jsonobject.getString("Address4");
-                closedList.address1 = jsonobject.getString("Address1");
-                closedList.contact1 = jsonobject.getString("Contact1");
-                closedList.contact2 = jsonobject.getString("Contact2");
-                closedList.contact3 = jsonobject.getString("Contact3");
-                closedList.latitude = jsonobject.getString("Latitude");
-                closedList.longitude = jsonobject.getString("Longitude");
-                closedList.address = jsonobject.getString("Address");
-                closedList.customerName = jsonobject.getString("CustomerName");
-                closedList.description = jsonobject.getString("Description");
-                closedJobs.add(closedList);
+                closedJob.propertyName = propertyName;
+                closedJob.address5 = address5;
+                closedJob.module = moduleName;
+                closedJob.address2 = jsonobject.getString("Address2");
+                closedJob.address3 = jsonobject.getString("Address3");
+                closedJob.address4 = jsonobject.getString("Address4");
+                closedJob.address1 = jsonobject.getString("Address1");
+                closedJob.contact1 = jsonobject.getString("Contact1");
+                closedJob.contact2 = jsonobject.getString("Contact2");
+                closedJob.contact3 = jsonobject.getString("Contact3");
+                closedJob.latitude = jsonobject.getString("Latitude");
+                closedJob.longitude = jsonobject.getString("Longitude");
+                closedJob.address = jsonobject.getString("Address");
+                closedJob.customerName = jsonobject.getString("CustomerName");
+                closedJob.description = jsonobject.getString("Description");
+                closedJobs.add(closedJob);
             }
 
             if (!moduleName.equals("All") && jobType.equals("closed")) {

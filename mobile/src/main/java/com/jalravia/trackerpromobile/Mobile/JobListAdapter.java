@@ -45,30 +45,30 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListV
 
     @Override
     public void onBindViewHolder(JobListViewHolder openJobViewHolder, int i) {
-        JobDataModel.ModuleDataModel ci = list.get(i);
-        openJobViewHolder.subject.setText(ci.subject);
+        JobDataModel.ModuleDataModel job = list.get(i);
+        openJobViewHolder.subject.setText(job.subject);
         // Start and end are read as "dd/MM/yy hh:mm a" (12-hour time with an English AM/PM
         // marker, as the server sends it). A value that fails to parse is shown as it came.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
         Date stDate = null;
         Date endDate = null;
         try {
-            stDate = formatter.parse(ci.startDate);
-            endDate = formatter.parse(ci.endDate);
+            stDate = formatter.parse(job.startDate);
+            endDate = formatter.parse(job.endDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        openJobViewHolder.startDt.setText("Start Time: " + (stDate == null ? ci.startDate : formatter.format(stDate)));
-        openJobViewHolder.endDt.setText("End Time: " + (endDate == null ? ci.endDate : formatter.format(endDate)));
+        openJobViewHolder.startDt.setText("Start Time: " + (stDate == null ? job.startDate : formatter.format(stDate)));
+        openJobViewHolder.endDt.setText("End Time: " + (endDate == null ? job.endDate : formatter.format(endDate)));
         // Shows "--" when there is no property name. Otherwise it shows the name, plus " - " and
         // Address5 when present.
-        if(ci.propertyName.isEmpty()) {
+        if(job.propertyName.isEmpty()) {
             openJobViewHolder.installationNameTextView.setText("--");
         } else {
-            if(ci.address5.isEmpty()) {
-                openJobViewHolder.installationNameTextView.setText(ci.propertyName);
+            if(job.address5.isEmpty()) {
+                openJobViewHolder.installationNameTextView.setText(job.propertyName);
             } else {
-                openJobViewHolder.installationNameTextView.setText(ci.propertyName + " - " + ci.address5);
+                openJobViewHolder.installationNameTextView.setText(job.propertyName + " - " + job.address5);
             }
         }
         openJobViewHolder.openJobView.setOnClickListener(new View.OnClickListener() {
@@ -96,12 +96,12 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListV
         if (Helpers.isTrackingEnabled) {
             // Open jobs show the button only for module "Job". Other job types show it only once
             // stopped. When tracking is disabled, it stays hidden.
-            if (ci.jobType.equals("open")) {
-                if (ci.module.equals("Job")) {
+            if (job.jobType.equals("open")) {
+                if (job.module.equals("Job")) {
                     openJobViewHolder.startBtn.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (ci.isStopped) {
+                if (job.isStopped) {
                     openJobViewHolder.startBtn.setVisibility(View.VISIBLE);
                     openJobViewHolder.startBtn.setBackgroundResource(R.drawable.route);
                 } else {
@@ -111,9 +111,9 @@ public class JobListAdapter extends RecyclerView.Adapter<JobListAdapter.JobListV
 
             // Icon priority is stopped, then started, then play. This overrides the icon set
             // above.
-            if (ci.isStopped) {
+            if (job.isStopped) {
                 openJobViewHolder.startBtn.setBackgroundResource(R.drawable.route);
-            } else if (ci.isStarted) {
+            } else if (job.isStarted) {
                 openJobViewHolder.startBtn.setBackgroundResource(R.drawable.started);
             } else {
                 openJobViewHolder.startBtn.setBackgroundResource(R.drawable.img_play_button);

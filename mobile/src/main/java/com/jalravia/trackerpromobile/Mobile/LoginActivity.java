@@ -141,9 +141,9 @@ public class LoginActivity extends BaseActivity {
 
         runOnUiThread(this::showProgressBar);
         LoginRequestDataModel loginDataModel =  new LoginRequestDataModel();
-        LoginRequestDataModel.LoginRequest approvalAction = loginDataModel.new LoginRequest(companyName, userName, password);
+        LoginRequestDataModel.LoginRequest loginRequest = loginDataModel.new LoginRequest(companyName, userName, password);
         Gson gson = new Gson();
-        String json = gson.toJson(approvalAction);
+        String json = gson.toJson(loginRequest);
         try {
             JSONObject jsonObject = new JSONObject(json);
 

@@ -513,10 +513,10 @@ class TrackAppointmentActivity : BaseActivity() {
         criteria.powerRequirement = Criteria.POWER_HIGH
         val locationManager: LocationManager =
             getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         // With GPS off, no fix is requested and Helpers.location keeps whatever value it already
         // had.
-        if (!provider) {
+        if (!isGpsEnabled) {
             showErrorDialog(
                 applicationContext,
                 "", "Please turn on your location service to start/stop your appointment."

@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity
 
             @Override
             public void run() {
-                requestHandheldForJobModule("JOB");
+                requestHandheldForModule("JOB");
             }
 
         });
@@ -326,32 +326,32 @@ public class MainActivity extends FragmentActivity
          dot5 = findViewById(R.id.dot5);
     }
 
-    private void requestHandheldForJobModule(String Module){
+    private void requestHandheldForModule(String module){
         /*
          * Request the module data from the handheld.
          */
-        String requestId = Module + "/" + (int) System.currentTimeMillis();
+        String requestId = module + "/" + (int) System.currentTimeMillis();
         // Every branch below has to see one of the four request names ("JOB", "QUOTE", "CALLLOG",
         // "OTHER"); "CALLLOG" here differs from the "CALL" slot name and the "Call Log" reply
         // name.
-        PutDataMapRequest putTimeRequest;
-        if (Module.equals("JOB")) {
-            putTimeRequest = PutDataMapRequest.create(AppConstants.JOB_MODULE_REQUEST_PATH);
+        PutDataMapRequest moduleRequest;
+        if (module.equals("JOB")) {
+            moduleRequest = PutDataMapRequest.create(AppConstants.JOB_MODULE_REQUEST_PATH);
         }
-        else if (Module.equals("QUOTE")) {
-            putTimeRequest = PutDataMapRequest.create(AppConstants.QUOTE_MODULE_REQUEST_PATH);
+        else if (module.equals("QUOTE")) {
+            moduleRequest = PutDataMapRequest.create(AppConstants.QUOTE_MODULE_REQUEST_PATH);
         }
-        else if (Module.equals("CALLLOG")) {
-            putTimeRequest = PutDataMapRequest.create(AppConstants.CALL_LOG_MODULE_REQUEST_PATH);
+        else if (module.equals("CALLLOG")) {
+            moduleRequest = PutDataMapRequest.create(AppConstants.CALL_LOG_MODULE_REQUEST_PATH);
         }
-        else if (Module.equals("OTHER")) {
-            putTimeRequest = PutDataMapRequest.create(AppConstants.OTHER_MODULE_REQUEST_PATH);
+        else if (module.equals("OTHER")) {
+            moduleRequest = PutDataMapRequest.create(AppConstants.OTHER_MODULE_REQUEST_PATH);
         }
         else {
-            putTimeRequest = null;
+            moduleRequest = null;
         }
-        putTimeRequest.getDataMap().putString(AppConstants.MODULE_DATA_REQUEST_KEY, requestId);
-        PutDataRequest request = putTimeRequest.asPutDataRequest();
+        moduleRequest.getDataMap().putString(AppConstants.MODULE_DATA_REQUEST_KEY, requestId);
+        PutDataRequest request = moduleRequest.asPutDataRequest();
         Task<DataItem> putDataTask = Wearable.getDataClient(this).putDataItem(request);
         // Tasks.await blocks the calling thread, so this method must run off the main thread;
         // every caller wraps it in AsyncTask.execute. Any failure, including a timeout-free wait
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            requestHandheldForJobModule("QUOTE");                    }
+                            requestHandheldForModule("QUOTE");                    }
                     });
                 }
                 else if (module.equals("Quote")){
@@ -418,7 +418,7 @@ public class MainActivity extends FragmentActivity
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            requestHandheldForJobModule("CALLLOG");                    }
+                            requestHandheldForModule("CALLLOG");                    }
                     });
                 }
                 else if (module.equals("Call Log")){
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            requestHandheldForJobModule("OTHER");                    }
+                            requestHandheldForModule("OTHER");                    }
                     });
                 }
                 else if (module.equals("Other")){
