@@ -87,9 +87,6 @@ public class DataLayerListenerService extends WearableListenerService {
 
             else if ("/api".equals(path))
             {
-                String nodeId = uri.getHost();
-                byte[] rawData = uri.toString().getBytes();
-                String res = event.getDataItem().getUri().toString();
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 
                 String message = dataMapItem.getDataMap().getString("message");

@@ -54,8 +54,7 @@ public class JobDetailsAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.job_details_row, parent, false);
 
-        DetailsViewHolder detailsViewHolder = new DetailsViewHolder(view);
-        return detailsViewHolder;
+        return new DetailsViewHolder(view);
     }
 
     @Override

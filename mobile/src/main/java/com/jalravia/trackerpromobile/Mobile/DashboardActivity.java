@@ -199,8 +199,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 public void onReceive(Context context, Intent intent) {
                     // Expects a Location under the "location" extra. The field is updated before
                     // saveCurrentLocation because that method reads it.
-                    Location loc = (Location) intent.getExtras().get("location");
-                    location = loc;
+                    location = (Location) intent.getExtras().get("location");
                     Helpers.location=location;
                     try {
                         saveCurrentLocation();
@@ -1136,7 +1135,6 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         JSONObject obj = new JSONObject(responseData);
 
         try {
-            JSONObject finalObj = obj;
             // Parsing writes to views, so it is posted to the UI thread, since this method is
             // called from LoadOfflineData's background thread. Parse errors are handled inside
             // parseDashboardResponse.
@@ -1144,7 +1142,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     lastSyncedTextView.setText("Data Synced on " + sharedPreferences.getString("lastUpdate", ""));
-                    parseDashboardResponse(finalObj, module);
+                    parseDashboardResponse(obj, module);
                 }
             });
         } catch (Exception e) {
@@ -1841,8 +1839,6 @@ private boolean mAlreadyStartedService = false;
             public void onResponse(Call<SaveLiveEventResponseModel> call, Response<SaveLiveEventResponseModel> response) {
                 Log.d("Location saved...", "");
 
-                Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
-
                 // reqId is bumped on success and on failure alike. event_update is broadcast and
                 // the live status refreshed only after a response.
                 Helpers.reqId++;
@@ -1855,7 +1851,6 @@ private boolean mAlreadyStartedService = false;
             @Override
             public void onFailure(Call<SaveLiveEventResponseModel> call, Throwable t) {
                 Log.d("Error on location saving...", "");
-                Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
                 Helpers.reqId++;
             }
         });

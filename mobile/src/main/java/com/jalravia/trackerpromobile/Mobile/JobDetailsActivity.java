@@ -679,7 +679,7 @@ public class JobDetailsActivity extends BaseActivity {
             return false;
         }
         try {
-            double d = Double.parseDouble(strNum);
+            Double.parseDouble(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }

@@ -283,9 +283,8 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                     // searched. Otherwise the bottom-sheet filter does. The keys match those in
                     // filterList, and any other value searches the full list.
                     String filter = segment.getVisibility() == View.VISIBLE ? selectedSegment : selectedFilter;
-                    String value = filter;
 
-                    switch (value) {
+                    switch (filter) {
                         case "today":
                             tempList.addAll(todayJobList);
                             break;
@@ -588,7 +587,6 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         for (int i = 0; i < jobs.size(); i++) {
 
             JobDataModel.ModuleDataModel job = jobs.get(i);
-            JobDataModel.ModuleDataModel model = jobs.get(i);
 
             Date stDate = new Date(0);
             try {
@@ -607,12 +605,11 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                 futureJobList.add(job);
 
                 if (stDate.compareTo(tomorrow) == 0) {
-                    // tomJob is the same object as job, not a copy, so the header set here
-                    // replaces "Future" on the entry already added to futureJobList. Tomorrow's
-                    // jobs therefore carry the "Tomorrow" header in every list that holds them.
-                    JobDataModel.ModuleDataModel tomJob = job;
-                    tomJob.header = "Tomorrow";
-                    tomorrowJobList.add(tomJob);
+                    // The header set here replaces "Future" on the entry already added to
+                    // futureJobList, the same object. Tomorrow's jobs therefore carry the
+                    // "Tomorrow" header in every list that holds them.
+                    job.header = "Tomorrow";
+                    tomorrowJobList.add(job);
                 } else {
                     futureJobsExceptTomorrow.add(jobs.get(i));
                 }
@@ -622,11 +619,10 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
                 pastJobList.add(job);
 
                 if (stDate.compareTo(yesterday) == 0) {
-                    // pastJob is the same object as job, so yesterday's entries in pastJobList
-                    // also carry the "Yesterday" header instead of "Past".
-                    JobDataModel.ModuleDataModel pastJob = job;
-                    pastJob.header = "Yesterday";
-                    yesterdayJobList.add(pastJob);
+                    // Yesterday's entries in pastJobList are the same objects, so they also carry
+                    // the "Yesterday" header instead of "Past".
+                    job.header = "Yesterday";
+                    yesterdayJobList.add(job);
                 } else {
                     pastJobsExceptYesterday.add(jobs.get(i));
                 }

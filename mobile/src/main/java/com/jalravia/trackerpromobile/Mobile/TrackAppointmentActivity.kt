@@ -82,7 +82,6 @@ class TrackAppointmentActivity : BaseActivity() {
         setContentView(R.layout.activity_track_appointment)
         getUserDetailsFromLocal()
         subjectTextView = findViewById(R.id.subjectTextView)
-        val intent = intent
         if(intent.extras != null){
             if (intent.hasExtra("Id")) {
                 // "Id" may arrive as an Int or as a String. A String value is parsed with
@@ -557,9 +556,8 @@ class TrackAppointmentActivity : BaseActivity() {
     fun getLiveAppointmentDetails() {
         val dbName = Helpers.getDBName(this)
         val engName = Helpers.getEngineerName(this)
-        val engId = Helpers.getEngineerID(this)
-        val engId_ = engId.toInt()
-        val requestData = EventRequestModel(dbName, engName, engId_)
+        val engId = Helpers.getEngineerID(this).toInt()
+        val requestData = EventRequestModel(dbName, engName, engId)
         val call = ApiClient(this).getClient().getOngoingAppointmentStatus(requestData)
         call.enqueue(object : Callback<AppointmentStatusResponseModel> {
             override fun onResponse(
