@@ -42,7 +42,7 @@ import java.util.Set;
 
 import apistub.ApiStubServer;
 
-/** The dashboard (PLAN job 3) and the device token it registers (job 9), against the web API stand-in. */
+/** The dashboard and the device token it registers, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends ApiTest {
     /** Open/closed for Job, Quote, Call Log, Other, then the All totals, as the seed gives John Smith. */

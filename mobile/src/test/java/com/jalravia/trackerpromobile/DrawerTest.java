@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The dashboard's drawer (PLAN job 8) and the device token signed out on logout (job 9). */
+/** The dashboard's drawer and the device token signed out on logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends ApiTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: job details, opened from a row of a list the dashboard's card opens. */
+/** Job details, opened from a row of a list the dashboard's card opens. */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailsTest extends ApiTest {
     static final String THERMOSTAT = "Fit new thermostat | Northgate School | Main Block | ";

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 4: the job lists the dashboard's cards open, against the web API stand-in. */
+/** The job lists the dashboard's cards open, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobListTest extends ApiTest {
     static final String ALL = "[Leaking radiator valve, Quote for new boiler, No hot water, Fit new thermostat, "

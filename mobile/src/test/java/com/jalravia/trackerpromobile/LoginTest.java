@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Login from the launcher against the web API stand-in (issue 4's test and PLAN job 2). */
+/** Login from the launcher against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ApiTest {
     /** From the launcher to the login screen, fills company, user and password and taps Login. */
