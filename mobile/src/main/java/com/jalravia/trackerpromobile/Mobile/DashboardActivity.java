@@ -484,7 +484,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
        public class Receiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String requestMsg = "JOB_LIST_REQUEST";
 
             // Only a JOB_LIST_REQUEST message triggers a reply; other ACTION_SEND broadcasts are

@@ -27,9 +27,9 @@ public class FirebaseService extends FirebaseMessagingService {
     private static final String TAG = "FCM Service";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN", token);
 
     }
 

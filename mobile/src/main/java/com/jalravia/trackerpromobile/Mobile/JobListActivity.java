@@ -532,8 +532,8 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
         return false;
     }
 
-    private void GroupData(ArrayList<JobDataModel.ModuleDataModel> jb) {
-        LoadData(true, jb);
+    private void GroupData(ArrayList<JobDataModel.ModuleDataModel> jobs) {
+        LoadData(true, jobs);
     }
 
     private void LoadData(Boolean isGrouping, ArrayList<JobDataModel.ModuleDataModel> newJobList) {
@@ -551,8 +551,8 @@ public class JobListActivity extends BaseActivity implements SearchView.OnQueryT
             // With the "refresh" extra set, the passed list is ignored and the data is fetched
             // from the server instead, by the refresh onStart runs.
             jobs = (ArrayList<JobDataModel.ModuleDataModel>) getIntent().getExtras().getSerializable("jobList");
-            boolean value = getIntent().getExtras().getBoolean("refresh", false);
-            if (value) {
+            boolean isRefresh = getIntent().getExtras().getBoolean("refresh", false);
+            if (isRefresh) {
                 mSwipeRefreshLayout.setRefreshing(true);
                 return;
             }

@@ -260,7 +260,7 @@ class TrackAppointmentActivity : BaseActivity() {
                 val parser = SimpleDateFormat("hh:mm:ss")
                 val formatter = SimpleDateFormat("hh:mm a")
                 val formattedDate = formatter.format(parser.parse(time))
-                timeTextView.text = "${formattedDate}"
+                timeTextView.text = formattedDate
             }
             catch (ex: Exception){
                 Log.d("error", ex.localizedMessage)

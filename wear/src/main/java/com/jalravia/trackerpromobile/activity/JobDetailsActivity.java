@@ -278,12 +278,12 @@ public class JobDetailsActivity extends AppCompatActivity {
     /**
      * Opens any given URI on the paired phone. The outcome goes to mResultReceiver.
      */
-    private void openPhoneApp(String num) {
+    private void openPhoneApp(String uri) {
         // Create Remote Intent to open the given URI on the paired phone.
         Intent intentAndroid =
                 new Intent(Intent.ACTION_VIEW)
                         .addCategory(Intent.CATEGORY_BROWSABLE)
-                        .setData(Uri.parse(num));
+                        .setData(Uri.parse(uri));
 
         RemoteIntent.startRemoteActivity(
                 getApplicationContext(),
