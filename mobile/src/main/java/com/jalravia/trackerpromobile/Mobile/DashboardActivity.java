@@ -1670,7 +1670,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "LoadDataOfflineData - " + ex.getLocalizedMessage());
+                Log.e(TAG, "LoadOfflineData - " + ex.getLocalizedMessage());
                 hideSwipeRefresh(true);
             }
             return null;

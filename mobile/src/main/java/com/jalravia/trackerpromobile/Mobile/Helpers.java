@@ -51,8 +51,7 @@ public class Helpers {
 
     public static String getCompanyName(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String companyName = sharedPref.getString(AppConstants.SharedPreferenceskey.companyName.toString(), "");
-        return companyName;
+        return sharedPref.getString(AppConstants.SharedPreferenceskey.companyName.toString(), "");
     }
 
     public static String getBaseURL(Context context) {
@@ -69,32 +68,27 @@ public class Helpers {
 
     public static String getWebViewURL(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String companyName = sharedPref.getString("webURL", "");
-        return companyName;
+        return sharedPref.getString("webURL", "");
     }
 
     public static String getUserName(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String userName = sharedPref.getString("userName", "");
-        return userName;
+        return sharedPref.getString("userName", "");
     }
 
     public static String getDBName(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String dbName = sharedPref.getString("dbName", "");
-        return dbName;
+        return sharedPref.getString("dbName", "");
     }
 
     public static String getLastSyncedDtTime(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String lastUpdated = sharedPref.getString("lastUpdate", "");
-        return lastUpdated;
+        return sharedPref.getString("lastUpdate", "");
     }
 
     public static String getEngineerName(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String engName = sharedPref.getString("engName", "");
-        return engName;
+        return sharedPref.getString("engName", "");
     }
 
     /**
@@ -102,38 +96,32 @@ public class Helpers {
      */
     public static String getEngineerID(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String engId = sharedPref.getString("engId", "");
-        return engId;
+        return sharedPref.getString("engId", "");
     }
 
     public static String getJobDetailsFromLocal(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String jobDetails = sharedPref.getString("jobListResponseData", "");
-        return jobDetails;
+        return sharedPref.getString("jobListResponseData", "");
     }
 
     public static String getQuoteDetailsFromLocal(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String quoteDetails = sharedPref.getString("quoteListResponseData", "");
-        return quoteDetails;
+        return sharedPref.getString("quoteListResponseData", "");
     }
 
     public static String getCallLogDetailsFromLocal(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String jobDetails = sharedPref.getString("callLogListResponseData", "");
-        return jobDetails;
+        return sharedPref.getString("callLogListResponseData", "");
     }
 
     public static String getOtherDetailsFromLocal(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String quoteDetails = sharedPref.getString("otherListResponseData", "");
-        return quoteDetails;
+        return sharedPref.getString("otherListResponseData", "");
     }
 
     public static String getAllDetailsFromLocal(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        String quoteDetails = sharedPref.getString("allListResponseData", "");
-        return quoteDetails;
+        return sharedPref.getString("allListResponseData", "");
     }
 
     /**
@@ -168,8 +156,7 @@ public class Helpers {
 
     public static Boolean getTrackingEnabled(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        Boolean isTrackingEnabled = sharedPref.getBoolean("isTrackingEnabled", false);
-        return isTrackingEnabled;
+        return sharedPref.getBoolean("isTrackingEnabled", false);
     }
 
     /**
@@ -184,8 +171,7 @@ public class Helpers {
 
     public static Integer getTrackingInterval(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        Integer trackingInterval = sharedPref.getInt("intervalTime", 0);
-        return trackingInterval;
+        return sharedPref.getInt("intervalTime", 0);
     }
 
     public static void navigateTo(Class classToNavigate, Context context, ArrayList<JobDataModel.ModuleDataModel> list, String module, String type, String key, String value, Boolean isRefresh) {

@@ -207,7 +207,7 @@ public class JobDetailsFragment extends Fragment {
             try {
                 loadJobListFromLocalStorage();
             } catch (Exception exception) {
-                Log.e(TAG, "LoadDataOfflineData - " + exception.getLocalizedMessage());
+                Log.e(TAG, "LoadOfflineData - " + exception.getLocalizedMessage());
                 activity.runOnUiThread(() -> {
                     activity.showToast("Something went wrong! Please contact your admin");
                 });
